@@ -1,0 +1,4 @@
+package com.lanvotro.coverage;
+
+class AccessMarker {
+}

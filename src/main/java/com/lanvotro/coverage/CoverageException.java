@@ -1,0 +1,5 @@
+package com.lanvotro.coverage;
+
+public class CoverageException extends RuntimeException {
+
+}

@@ -1,0 +1,4 @@
+package com.lanvotro.coverage;
+
+public class CoverageThreadDeath extends ThreadDeath {
+}
