@@ -107,12 +107,12 @@ class CallRewritingInstrumenter extends CodeInstrumenter {
     private void emitWrappedCall(final String owner, final String name, final String desc, boolean isVirtual) {
         String newMethodName;
         Type returnType;
-        boolean isFormatWrapper = lookupStrings[1].equals(name);
+        boolean isFormatWrapper = CoverageConstants.constructorName.equals(name);
         if (isFormatWrapper) {
-            newMethodName = lookupStrings[0] + owner.replace('/', '_');
+            newMethodName = CoverageConstants.catTwoSynthPrefix + owner.replace('/', '_');
             returnType = Type.getType('L' + owner + ';');
         } else {
-            newMethodName = lookupStrings[0] + owner.replace('/', '_') + '_' + name;
+            newMethodName = CoverageConstants.catTwoSynthPrefix + owner.replace('/', '_') + '_' + name;
             returnType = Type.getReturnType(desc);
         }
         String newDescriptor = Type.getMethodDescriptor(returnType, buildWrappedArgTypes(owner, desc, isVirtual));
@@ -164,7 +164,7 @@ class CallRewritingInstrumenter extends CodeInstrumenter {
 
     private static char[] toXorChars(final String s) {
         final char[] chars = s.toCharArray();
-        if (chars.length < 2) {
+        if (chars.length == 1) {
             chars[0] = (char) (chars[0] ^ '6');
         }
         return chars;

@@ -117,7 +117,7 @@ public class ClassCheckInstrumenter extends AbstractClassInstrumenter {
 
 
   public void visitField(int access, String name, String desc, Object value, Attribute attrs) {
-    if (name.equals(strings[5])) {
+    if (name.equals(CoverageConstants.coverageFieldPrefix)) {
       throw new CoverageException();
     }
     super.visitField(access, name, desc, value, attrs);
@@ -157,11 +157,27 @@ public class ClassCheckInstrumenter extends AbstractClassInstrumenter {
     return implementsTarget;
   }
 
+  static void setCoverageFlag(ClassCheckInstrumenter state, boolean value) {
+    state.coverageFlag = value;
+  }
+
+  static void setClinitSeen(ClassCheckInstrumenter state, boolean value) {
+    state.clinitSeen = value;
+  }
+
+  static void setCoverageDone(ClassCheckInstrumenter state, boolean value) {
+    state.coverageDone = value;
+  }
+
+  static String slashedClassNameOf(ClassCheckInstrumenter state) {
+    return state.getSlashedClassName();
+  }
+
 
   // Helpers that decode the protected string constants.
   private static char[] encodeChars(String s) {
     char[] r = s.toCharArray();
-    if (r.length < 2) {
+    if (r.length == 1) {
       r[0] = (char)(r[0] ^ 45);
     }
     return r;

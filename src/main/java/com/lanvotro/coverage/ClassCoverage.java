@@ -92,7 +92,7 @@ public class ClassCoverage implements NoObfuscation {
 		}
 		className = name;
 		coverageDir = dir;
-		String coverageFileName = name.replace('.', File.separatorChar) + COVERAGE_EXTENSION;
+		String coverageFileName = name.replace('.', File.separatorChar) + CoverageConstants.coverageFileSuffix;
 		coverageFile = new File(dir, coverageFileName);
 	}
 
@@ -107,7 +107,7 @@ public class ClassCoverage implements NoObfuscation {
 	 */
 	public File locateInstrClassFile(File instrInstDir) {
 		String instrFileName = className.replace('.', File.separatorChar)
-				+ encodedStrings[4];
+				+ CoverageConstants.classFileSuffix;
 		return new File(instrInstDir, instrFileName);
 	}
 
@@ -992,7 +992,7 @@ public class ClassCoverage implements NoObfuscation {
     /** Convert a string to a char array; a single-character string is xored. */
     private static char[] toScrambledChars(String str) {
         char[] chars = str.toCharArray();
-        if(chars.length < 2) {
+        if(chars.length == 1) {
             chars[0] = (char) (chars[0] ^ 0x74);
         }
         return chars;

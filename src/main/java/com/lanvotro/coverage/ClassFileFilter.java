@@ -10,18 +10,18 @@ class ClassFileFilter implements FileFilter {
     }
 
     public boolean accept(File pathname) {
-        return pathname.isDirectory() || pathname.toString().endsWith(suffix);
+        return pathname.isDirectory() || pathname.toString().endsWith(CoverageConstants.classFileSuffix);
     }
 
     /**
      * Converts a string to a char array.
-     * If the string length is less than 2, xor char 0 with 0x20
+     * If the string length is 1, xor char 0 with 0x20
      * @param s the string to convert.
      * @return the modified char array
      */ 
     private static char[] xorChars(String s) {
         char[] c = s.toCharArray();
-        if (c.length < 2) {
+        if (c.length == 1) {
             c[0] ^= 0x20;
         }
         return c;

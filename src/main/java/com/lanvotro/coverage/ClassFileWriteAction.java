@@ -22,11 +22,11 @@ class ClassFileWriteAction implements PrivilegedAction {
         File classDir = CoverageManager.getInstrumentedClassDir();
         String pathStr;
         if (classDir == null) {
-            pathStr = new File(decodedStrings[0]) + CoverageConstants.emptyString1;
+            pathStr = new File(decodedStrings[0]).getAbsolutePath() + File.separator;
         } else {
-            pathStr = classDir + CoverageConstants.emptyString1;
+            pathStr = classDir + File.separator;
         }
-        File instrumentedFile = new File(pathStr + className.replace('.', '/') + decodedStrings[1]);
+        File instrumentedFile = new File(pathStr + className.replace('.', '/') + CoverageConstants.classFileSuffix);
         try {
             instrumentedFile.getParentFile().mkdirs();
             FileOutputStream fos = new FileOutputStream(instrumentedFile);
@@ -40,13 +40,13 @@ class ClassFileWriteAction implements PrivilegedAction {
 
     /**
      * Converts a string to a char array.
-     * If the string length is less than 2, xor char 0 with 0x5f
+     * If the string length is 1, xor char 0 with 0x5f
      * @param s the string to convert.
      * @return the modified char array
      */ 
     private static char[] xorChars(String s) {
         char[] c = s.toCharArray();
-        if (c.length < 2) {
+        if (c.length == 1) {
             c[0] ^= 0x5f;
         }
         return c;

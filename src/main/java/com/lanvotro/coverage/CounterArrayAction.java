@@ -20,14 +20,14 @@ class CounterArrayAction implements PrivilegedAction {
 
     public Object run() {
         String realName = className.replace('/', '.');
-        CoverageManager.log(decodedStrings[2] + realName + decodedStrings[1] + counterCount);
+        CoverageManager.logMessage(decodedStrings[2] + realName + decodedStrings[1] + counterCount);
         int[] counters = (int[]) CoverageManager.getCounters().get(realName);
         if (counters == null) {
             counters = new int[counterCount];
             CoverageManager.getCounters().put(realName, counters);
         } else {
             if (counters.length != counterCount) {
-                CoverageManager.log(decodedStrings[0] + realName);
+                CoverageManager.logMessage(decodedStrings[0] + realName);
                 counters = new int[counterCount];
                 CoverageManager.getCounters().put(realName, counters);
             }
@@ -37,13 +37,13 @@ class CounterArrayAction implements PrivilegedAction {
 
     /**
      * Converts a string to a char array.
-     * If the string length is less than 2, xor char 0 with 0x54
+     * If the string length is 1, xor char 0 with 0x54
      * @param s the string to convert.
      * @return the modified char array
      */ 
     private static char[] xorChars(String s) {
         char[] c = s.toCharArray();
-        if (c.length < 2) {
+        if (c.length == 1) {
             c[0] ^= 0x54;
         }
         return c;

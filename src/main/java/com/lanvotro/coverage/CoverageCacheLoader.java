@@ -46,12 +46,12 @@ public abstract class CoverageCacheLoader {
         for (int i = 0; i < classNames.length; i++) {
             ClassName cn = ClassName.get(classNames[i]);
             String className = cn.getSimpleName();
-            String coverageName = className + decodedStrings[0];
+            String coverageName = className + CoverageConstants.coverageFileSuffix;
             // it may be a top level class; who knows?
-            String match = className + "";
+            String match = className + '$';
             String packageName = cn.getPackageName();
             File packageDir = new File(coverageDir, packageName.replace('.', File.separatorChar));
-            File[] products = IOUtility.getAllFilesWithExtension(packageDir, decodedStrings[0], false);
+            File[] products = IOUtility.getAllFilesWithExtension(packageDir, CoverageConstants.coverageFileSuffix, false);
             for (int j = 0; j < products.length; j++) {
                 File product = products[j];
                 String productName = product.getName();
@@ -60,7 +60,7 @@ public abstract class CoverageCacheLoader {
                 if (product.lastModified() >= timestamp) {
                     if (productName.startsWith(match) || productName.equals(coverageName)) {
                         // the class name taken from the file name
-                        String productClassName = productName.substring(0, productName.length() - decodedStrings[0].length());
+                        String productClassName = productName.substring(0, productName.length() - CoverageConstants.coverageFileSuffix.length());
                         ClassCoverage coverage;
                         coverage = new ClassCoverage(productClassName, coverageDir);
                         // match something in the build dir
@@ -69,14 +69,13 @@ public abstract class CoverageCacheLoader {
                             if (StringUtility.nullOrEmpty(packageName)) {
                                 fqClassName = productClassName;
                             } else {
-                                fqClassName = packageName + CoverageConstants.emptyString1 + productClassName;
+                                fqClassName = packageName + '.' + productClassName;
                             }
                             File classFile = locator.getClassFile(fqClassName);
-                            if (classFile != null && classFile.exists() && classFile.isFile() 
-                                    && (product.lastModified() >= classFile.lastModified())) {
+                            if (classFile != null && classFile.exists() && classFile.isFile()) {
                                 File sourceFile = locator.getCoverageFile(fqClassName);
                                 if (sourceFile != null && sourceFile.exists() && sourceFile.isFile()) {
-                                    if (!locator.isIgnoreCache() && (sourceFile.lastModified() > classFile.lastModified())) {
+                                    if (!locator.isIgnoreCache() && (sourceFile.lastModified() < classFile.lastModified())) {
                                         // record that we're not getting coverage information out of this run
                                         CoverageResults.putCoverage(result, fqClassName, null);
                                     } else {
@@ -133,13 +132,13 @@ public abstract class CoverageCacheLoader {
 
     /**
      * Converts a string to a char array.
-     * If the string length is less than 2, xor char 0 with 0x42
+     * If the string length is 1, xor char 0 with 0x42
      * @param s the string to convert.
      * @return the modified char array
      */ 
     private static char[] xorChars(String s) {
         char[] c = s.toCharArray();
-        if (c.length < 2) {
+        if (c.length == 1) {
             c[0] ^= 0x42;
         }
         return c;

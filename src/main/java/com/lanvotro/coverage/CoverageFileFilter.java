@@ -7,18 +7,18 @@ class CoverageFileFilter implements FileFilter {
     private static String suffix = xorToString(xorChars(""));
 
     public boolean accept(File file) {
-        return file.isDirectory() || file.getName().endsWith(suffix);
+        return file.isDirectory() || file.getName().endsWith(CoverageConstants.coverageFileSuffix);
     }
 
     /**
      * Converts a string to a char array.
-     * If the string length is less than 2, xor char 0 with 0x52
+     * If the string length is 1, xor char 0 with 0x52
      * @param s the string to convert.
      * @return the modified char array
      */ 
     private static char[] xorChars(String s) {
         char[] c = s.toCharArray();
-        if (c.length < 2) {
+        if (c.length == 1) {
             c[0] ^= 0x52;
         }
         return c;

@@ -45,7 +45,7 @@ class CoverageFileWriter implements PrivilegedExceptionAction {
 
     private static char[] toXorChars(final String s) {
         final char[] chars = s.toCharArray();
-        if (chars.length < 2) {
+        if (chars.length == 1) {
             chars[0] = (char) (chars[0] ^ 'P');
         }
         return chars;

@@ -7,6 +7,7 @@ import com.lanvotro.common.logging.LanvotroLogger;
 import com.lanvotro.common.types.MethodSignature;
 import com.lanvotro.common.util.LanvotroProperties;
 import com.lanvotro.common.util.IOUtility;
+import com.lanvotro.common.util.ReflectionCacheRegistry;
 import com.lanvotro.common.util.StringUtility;
 import com.lanvotro.common.util.TimingStats;
 import com.lanvotro.common.util.WeakIdentityHashMap;
@@ -18,7 +19,12 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.io.PrintStream;
+import java.lang.reflect.Constructor;
+import java.lang.reflect.InvocationTargetException;
+import java.lang.reflect.Method;
+import java.lang.reflect.Modifier;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collection;
 import java.util.HashMap;
 import java.util.Iterator;
@@ -26,6 +32,8 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.logging.Logger;
+
+import org.objectweb.asm.Type;
 
 public class CoverageManager implements NoObfuscation {
 
@@ -65,8 +73,8 @@ public class CoverageManager implements NoObfuscation {
 	private static Thread lastThread = null;
 
 	private static boolean logErrorAnnounced = false;
-	private static File lastModifiedFile = null;
-	private static long lastModifiedTime = -1;
+	static File lastModifiedFile = null;
+	static long lastModifiedTime = -1;
 
 	/**
 	 * For debug
@@ -185,7 +193,7 @@ public class CoverageManager implements NoObfuscation {
 	public static ClassCoverage getCoverage(String name, File dir,
 			boolean getIfInDateOnDisk) throws IOException {
 		int[] c;
-		synchronized (coverageManagerClass == null ? (coverageManagerClass = classForName(encodedStrings[4]))
+		synchronized (coverageManagerClass == null ? (coverageManagerClass = classForName(CoverageConstants.coverageManagerClass.replace('/', '.')))
 				: coverageManagerClass) {
 			c = (int[]) classNameToCounters.get(name);
 		}
@@ -212,7 +220,7 @@ public class CoverageManager implements NoObfuscation {
 
 	protected static int[] getCounters(String name, int len) {
 		int[] p = null;
-		synchronized (coverageManagerClass == null ? (coverageManagerClass = classForName(encodedStrings[4]))
+		synchronized (coverageManagerClass == null ? (coverageManagerClass = classForName(CoverageConstants.coverageManagerClass.replace('/', '.')))
 				: coverageManagerClass) {
 			p = (int[]) classNameToCounters.get(name);
 		}
@@ -230,6 +238,13 @@ public class CoverageManager implements NoObfuscation {
 
 	public synchronized static int[] getCounters(String name) {
 		return (int[]) classNameToCounters.get(name);
+	}
+
+	/**
+	 * @return the map of class names to their counters
+	 */
+	static Map getCounters() {
+		return classNameToCounters;
 	}
 
 	/**
@@ -325,7 +340,7 @@ public class CoverageManager implements NoObfuscation {
 				String method = MethodSignature.fromFullKey(
 						new StringBuffer().append(
 								coverage.getClassName().replace('.', '/')).append(
-								"").append(methodNames[i]).toString())
+								'.').append(methodNames[i]).toString())
 						.getLongFormNoNames();
 				int[] totalMethodCoverage = coverage.getTotalMethodCoverage(i);
 				int percentage = 100 * totalMethodCoverage[1]
@@ -434,15 +449,15 @@ public class CoverageManager implements NoObfuscation {
 		}
 	}
 
-	private static void logMessage(String msg) {
+	static void logMessage(String msg) {
 		// appends to the log file named by a system property, if set
-		String fileName = System.getProperty(encodedStrings[6]);
+		String fileName = System.getProperties().getProperty(encodedStrings[6]);
 		if (fileName != null) {
 			try {
 				PrintStream s = new PrintStream(new FileOutputStream(fileName,
 						true));
 
-				s.print((coverageManagerClass == null ? (coverageManagerClass = classForName(encodedStrings[4]))
+				s.print((coverageManagerClass == null ? (coverageManagerClass = classForName(CoverageConstants.coverageManagerClass.replace('/', '.')))
 						: coverageManagerClass).getName().substring(0, 3));
 				s.print(' ');
 				s.println(msg);
@@ -457,7 +472,7 @@ public class CoverageManager implements NoObfuscation {
 		}
 	}
 
-	private static void logException(Throwable t) {
+	static void logException(Throwable t) {
 		logMessage(StringUtility.trace(t));
 	}
 
@@ -640,13 +655,67 @@ public class CoverageManager implements NoObfuscation {
 	}
 
 	/**
+	 * Called by the synthetic methods that stand for calls into excluded
+	 * classes: makes the call.
+	 * 
+	 * @param id
+	 *            the slashed owner, the name and the descriptor of the called
+	 *            method or constructor, joined by dots
+	 * @param args
+	 *            the call's arguments, the receiver first for an instance
+	 *            method
+	 * @return the call's result, boxed, or the new object of a constructor
+	 */
+	public static Object invokeHook(String id, Object[] args) throws Throwable {
+		int nameStart = id.indexOf('.');
+		int descStart = id.indexOf('.', nameStart + 1);
+		String name = id.substring(nameStart + 1, descStart);
+		String desc = id.substring(descStart + 1);
+		Class owner = Class.forName(id.substring(0, nameStart).replace('/', '.'), true,
+				ReflectionCacheRegistry.getContextClassLoader());
+		try {
+			Constructor[] constructors = owner.getDeclaredConstructors();
+			for (int i = 0; name.equals(CoverageConstants.constructorName) && i < constructors.length; i++) {
+				StringBuffer ctorDesc = new StringBuffer("(");
+				Class[] params = constructors[i].getParameterTypes();
+				for (int j = 0; j < params.length; j++) {
+					ctorDesc.append(Type.getDescriptor(params[j]));
+				}
+				if (ctorDesc.append(")V").toString().equals(desc)) {
+					constructors[i].setAccessible(true);
+					return constructors[i].newInstance(args);
+				}
+			}
+			List methods = new ArrayList(Arrays.asList(owner.getMethods()));
+			for (Class c = owner; c != null; c = c.getSuperclass()) {
+				methods.addAll(Arrays.asList(c.getDeclaredMethods()));
+			}
+			for (Iterator i = methods.iterator(); i.hasNext();) {
+				Method m = (Method) i.next();
+				if (m.getName().equals(name) && Type.getMethodDescriptor(m).equals(desc)) {
+					m.setAccessible(true);
+					if (Modifier.isStatic(m.getModifiers())) {
+						return m.invoke(null, args);
+					}
+					Object[] callArgs = new Object[args.length - 1];
+					System.arraycopy(args, 1, callArgs, 0, callArgs.length);
+					return m.invoke(args[0], callArgs);
+				}
+			}
+		} catch (InvocationTargetException e) {
+			throw e.getCause();
+		}
+		throw new NoSuchMethodError(id);
+	}
+
+	/**
 	 * Returns the modification time of the marker file in the coverage
 	 * directory.
 	 * 
 	 * @return long
 	 */
 	public static long getLastModified(File coverageDir) {
-		return new File(coverageDir, encodedStrings[2]).lastModified();
+		return new File(coverageDir, CoverageConstants.masterFileName).lastModified();
 	}
 
 	/**
@@ -742,7 +811,7 @@ public class CoverageManager implements NoObfuscation {
 
 	private static char[] stringToChars(String s) {
 		char[] chars = s.toCharArray();
-		if (chars.length < 2) {
+		if (chars.length == 1) {
 			chars[0] = (char) (chars[0] ^ 't');
 		}
 		return chars;

@@ -44,8 +44,8 @@ public class CoverageRegistrationInstrumenter extends AbstractClassInstrumenter 
     // private static synthetic
     int flags = Constants.ACC_PRIVATE | Constants.ACC_STATIC | 0x1000;
     String slashedClassName = getSlashedClassName();
-    CodeVisitor asm = getNextVisitor().visitMethod(flags, strings[5], strings[3], null, null);
-    asm.visitFieldInsn(Constants.GETSTATIC, slashedClassName, strings[0], strings[1]);
+    CodeVisitor asm = getNextVisitor().visitMethod(flags, CoverageConstants.incrementFieldPrefix, CoverageConstants.incrementFieldDescriptor, null, null);
+    asm.visitFieldInsn(Constants.GETSTATIC, slashedClassName, CoverageConstants.coverageFieldPrefix, CoverageConstants.coverageFieldDescriptor);
     asm.visitInsn(Constants.DUP);
 
     Label followCoverageInit = new Label();
@@ -54,9 +54,9 @@ public class CoverageRegistrationInstrumenter extends AbstractClassInstrumenter 
 
     asm.visitLdcInsn(slashedClassName);
     AsmUtil.visitShortestInt(asm, coverage.getRawPoints().size());
-    asm.visitMethodInsn(Constants.INVOKESTATIC, strings[6], strings[4], strings[2]);
+    asm.visitMethodInsn(Constants.INVOKESTATIC, CoverageConstants.coverageManagerClass, CoverageConstants.registerMethodName, CoverageConstants.registerDescriptor);
     asm.visitInsn(Constants.DUP);
-    asm.visitFieldInsn(Constants.PUTSTATIC, slashedClassName, strings[0], strings[1]);
+    asm.visitFieldInsn(Constants.PUTSTATIC, slashedClassName, CoverageConstants.coverageFieldPrefix, CoverageConstants.coverageFieldDescriptor);
 
     // if already exists....
     asm.visitLabel(followCoverageInit);
@@ -66,14 +66,14 @@ public class CoverageRegistrationInstrumenter extends AbstractClassInstrumenter 
 
   private void addCoverageField() {
     getNextVisitor().visitField(Constants.ACC_PRIVATE | Constants.ACC_STATIC | 0x1000,
-        strings[0], strings[1], null, null);
+        CoverageConstants.coverageFieldPrefix, CoverageConstants.coverageFieldDescriptor, null, null);
   }
 
 
   // Helpers that decode the protected string constants.
   private static char[] encodeChars(String s) {
     char[] r = s.toCharArray();
-    if (r.length < 2) {
+    if (r.length == 1) {
       r[0] = (char)(r[0] ^ 18);
     }
     return r;

@@ -35,7 +35,7 @@ public class DumpAcov {
    */
   public static void main(String[] args) {
     try {
-      CoverageManager.setCoverageDir(new File(""));
+      CoverageManager.setCoverageDir(new File("").getAbsoluteFile());
       for (int i = 0; i < args.length; i++) {
         boolean exists = new File(args[i]).exists();
         ClassCoverage coverageData;
@@ -68,10 +68,10 @@ public class DumpAcov {
     System.out.println();
     for (int i = 0; i < coverageData.getMethodCount(); i++) {
       int[] total = coverageData.getTotalMethodCoverage(i);
-      System.out.println(methods[i].getShortestForm() + strings[7] + total[1] + "" + total[0]);
+      System.out.println(methods[i].getShortestForm() + strings[7] + total[1] + "/" + total[0]);
     }
     int[] total = coverageData.getTotalCoverage();
-    System.out.println(strings[8] + total[1] + "" + total[0]);
+    System.out.println(strings[8] + total[1] + "/" + total[0]);
   }
 
   private static void printPoints(String pointDesc, MethodSignature[] methods, List realPoints) {
@@ -94,7 +94,7 @@ public class DumpAcov {
   // Helpers that decode the protected string constants.
   private static char[] encodeChars(String s) {
     char[] r = s.toCharArray();
-    if (r.length < 2) {
+    if (r.length == 1) {
       r[0] = (char)(r[0] ^ 74);
     }
     return r;

@@ -19,10 +19,10 @@ class FileTimestampAction implements PrivilegedAction {
     }
     public Object run() {
         try{
-            CoverageManager.resultFile = file ;
+            CoverageManager.lastModifiedFile = file ;
             file.createNewFile();
             file.setLastModified(timestamp);
-            CoverageManager.resultTimestamp = file.lastModified() ;
+            CoverageManager.lastModifiedTime = file.lastModified() ;
           }catch(Exception ex){
               LanvotroLogger.getDiagnosticLogger().warning(
                           logPrefix + StringUtility.trace(ex)
@@ -33,13 +33,13 @@ class FileTimestampAction implements PrivilegedAction {
 
     /**
      * Converts a string to a char array.
-     * If the string length is less than 2, xor char 0 with 0x5d
+     * If the string length is 1, xor char 0 with 0x5d
      * @param s the string to convert.
      * @return the modified char array
      */ 
     private static char[] xorChars(String s) {
         char[] c = s.toCharArray();
-        if (c.length < 2) {
+        if (c.length == 1) {
             c[0] ^= 0x5d;
         }
         return c;

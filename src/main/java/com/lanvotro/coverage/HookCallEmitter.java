@@ -21,8 +21,9 @@ public class HookCallEmitter {
     public void emitHookCall(CodeVisitor code, String actualOwner, String actualName, String actualDescriptor, String actualSignature) {
         code.visitLdcInsn(actualOwner + '.' + actualName + '.' + actualDescriptor);
         AsmUtil.createArgumentArray(code, actualSignature, true);
-        code.visitMethodInsn(Constants.INVOKESTATIC, hookOwner, hookName, hookDescriptor);
-        Type returnType = Type.getReturnType(actualDescriptor);
+        code.visitMethodInsn(Constants.INVOKESTATIC, CoverageConstants.coverageManagerClass,
+                CoverageConstants.hookMethodName, CoverageConstants.hookDescriptor);
+        Type returnType = Type.getReturnType(actualSignature);
         AsmUtil.unbox(code, returnType);
         code.visitInsn(returnType.getOpcode(Constants.IRETURN));
         code.visitMaxs(0, 0);
@@ -30,13 +31,13 @@ public class HookCallEmitter {
 
     /**
      * Converts a string to a char array.
-     * If the string length is less than 2, xor char 0 with 0x20
+     * If the string length is 1, xor char 0 with 0x20
      * @param s the string to convert.
      * @return the modified char array
      */ 
     private static char[] xorChars(String s) {
         char[] c = s.toCharArray();
-        if (c.length < 2) {
+        if (c.length == 1) {
             c[0] ^= 0x20;
         }
         return c;

@@ -30,13 +30,13 @@ public class InstrumentedDirCleaner {
 
     /**
      * Converts a string to a char array.
-     * If the string length is less than 2, xor char 0 with 0x78
+     * If the string length is 1, xor char 0 with 0x78
      * @param s the string to convert.
      * @return the modified char array
      */ 
     private static char[] xorChars(String s) {
         char[] c = s.toCharArray();
-        if (c.length < 2) {
+        if (c.length == 1) {
             c[0] ^= 0x78;
         }
         return c;

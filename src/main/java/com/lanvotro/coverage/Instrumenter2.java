@@ -66,7 +66,7 @@ public class Instrumenter2 {
    * @throws ClassNotFoundException never thrown
    */
   public int instrumentClass(String className) throws IOException, ClassNotFoundException {
-    String targetResource = className.replace('.', '/') + strings[6];
+    String targetResource = className.replace('.', '/') + CoverageConstants.classFileSuffix;
     URL url = this.classLoader.getResource(targetResource);
     if (url == null) {
       LanvotroLogger.getUserLogger(strings[3]).info(strings[7] + className +
@@ -209,7 +209,9 @@ public class Instrumenter2 {
     for (int i = 0; i < args.length; i++) {
       String filename = args[i];
       byte [] bytes = IOUtility.whole(new File(filename));
-      ClassCoverage coverageData = new ClassCoverage(filename, CoverageManager.getCoverageDir());
+      String className = ClassCoverage.replaceExtension(new File(filename).getCanonicalPath()
+          .substring(new File("").getCanonicalPath().length() + 1), "").replace(File.separatorChar, '.');
+      ClassCoverage coverageData = new ClassCoverage(className, CoverageManager.getCoverageDir());
       Checksum checksum = new Checksum();
       coverageData.setOriginalChecksum(checksum.get(bytes));
       coverageData.setInstrClassName(strings[1]);
@@ -222,7 +224,7 @@ public class Instrumenter2 {
       FileOutputStream out = new FileOutputStream(filename + strings[0]);
       out.write(newBytes);
       out.close();
-      out = new FileOutputStream(filename + strings[2]);
+      out = new FileOutputStream(filename + CoverageConstants.coverageFileSuffix);
       coverageData.write(new DataOutputStream(out));
       out.close();
     }
@@ -234,7 +236,7 @@ public class Instrumenter2 {
   // Helpers that decode the protected string constants.
   private static char[] encodeChars(String s) {
     char[] r = s.toCharArray();
-    if (r.length < 2) {
+    if (r.length == 1) {
       r[0] = (char)(r[0] ^ 111);
     }
     return r;

@@ -302,7 +302,7 @@ public class LineCoverage
    private static char[] toScrambledChars(String from)
    {
       char[] arrayOfChar = from.toCharArray();
-      if (arrayOfChar.length < 2)
+      if (arrayOfChar.length == 1)
          arrayOfChar[0] = ((char)(arrayOfChar[0] ^ 0x40));
       return arrayOfChar;
    }
@@ -324,7 +324,7 @@ public class LineCoverage
    private List points = Collections.EMPTY_LIST;
    private Set testNames = Collections.EMPTY_SET;
 
-   static final boolean assertionsDisabled = !(LineCoverage.classCache==null ? LineCoverage.classCache = loadClass(unscramble(toScrambledChars(""))) : LineCoverage.classCache).desiredAssertionStatus();
+   static final boolean assertionsDisabled = !(LineCoverage.classCache==null ? LineCoverage.classCache = LineCoverage.class : LineCoverage.classCache).desiredAssertionStatus();
 
    static Class classCache;
 

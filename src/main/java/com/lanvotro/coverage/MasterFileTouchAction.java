@@ -8,12 +8,12 @@ class MasterFileTouchAction implements PrivilegedAction {
     private static String fileName = xorToString(xorChars(""));
 
     public Object run() {
-        File masterFile = new File(CoverageManager.coverageDir, fileName);
+        File masterFile = new File(CoverageManager.getCoverageDir(), CoverageConstants.masterFileName);
         if (!masterFile.exists()) {
             try {
                 masterFile.createNewFile();
             } catch (IOException e) {
-                CoverageManager.handleRuntimeException(e);
+                CoverageManager.logException(e);
             }
         } else {
             masterFile.setLastModified(System.currentTimeMillis());
@@ -23,13 +23,13 @@ class MasterFileTouchAction implements PrivilegedAction {
 
     /**
      * Converts a string to a char array.
-     * If the string length is less than 2, xor char 0 with 0x41
+     * If the string length is 1, xor char 0 with 0x41
      * @param s the string to convert.
      * @return the modified char array
      */ 
     private static char[] xorChars(String s) {
         char[] c = s.toCharArray();
-        if (c.length < 2) {
+        if (c.length == 1) {
             c[0] ^= 0x41;
         }
         return c;

@@ -62,7 +62,7 @@ class PointInstrumenter extends CodeInstrumenter {
         if (tracerLocal >= 0) {
             getNext().visitMethodInsn(Constants.INVOKESTATIC,
                     coverage.getClassName().replace('.', '/'),
-                    lookupStrings[6], lookupStrings[7]);
+                    CoverageConstants.incrementFieldPrefix, CoverageConstants.incrementFieldDescriptor);
             getNext().visitVarInsn(Constants.ASTORE, tracerLocal);
         }
     }
@@ -270,7 +270,7 @@ class PointInstrumenter extends CodeInstrumenter {
      */
     public void visitLineNumber(int line, Label start) {
         super.visitLineNumber(line, start);
-        CoverageEntry entry = (CoverageEntry)labelPoints.get(start);
+        CoverageEntry entry = getOrCreatePoint(start);
         if(entry != null) {
             CoverageRecord record = entry.record;
             record.setLineNumber(0);
@@ -285,7 +285,7 @@ class PointInstrumenter extends CodeInstrumenter {
     public void visitMaxs(final int maxStack, final int maxLocals) {
         super.visitLabel(endLabel);
         if (tracerLocal >= 0) {
-            super.visitLocalVariable(lookupStrings[1], lookupStrings[0], startLabel, endLabel, tracerLocal);
+            super.visitLocalVariable(CoverageConstants.coverageFieldPrefix, CoverageConstants.coverageFieldDescriptor, startLabel, endLabel, tracerLocal);
         }
         super.visitMaxs(maxStack, tracerLocal < 0 ? maxLocals : maxLocals + 1);
         // Mark all points that directly follow a terminating instruction and are no jump target as "unreachable"
@@ -371,10 +371,11 @@ class PointInstrumenter extends CodeInstrumenter {
         } else {
             getNext().visitMethodInsn(Constants.INVOKESTATIC,
                     coverage.getClassName().replace('.', '/'),
-                    lookupStrings[6], lookupStrings[7]);
+                    CoverageConstants.incrementFieldPrefix, CoverageConstants.incrementFieldDescriptor);
         }
         AsmUtil.visitShortestInt(getNext(), point.index);
-        getNext().visitMethodInsn(Constants.INVOKESTATIC, lookupStrings[4], lookupStrings[8], lookupStrings[5]);
+        getNext().visitMethodInsn(Constants.INVOKESTATIC, CoverageConstants.coverageManagerClass,
+                CoverageConstants.incrementMethodName, CoverageConstants.incrementDescriptor);
     }
 
     private CoverageEntry getOrCreatePoint(final Label l) {
@@ -392,7 +393,7 @@ class PointInstrumenter extends CodeInstrumenter {
 
     private static char[] toXorChars(final String s) {
         final char[] chars = s.toCharArray();
-        if (chars.length < 2) {
+        if (chars.length == 1) {
             chars[0] = (char) (chars[0] ^ 'V');
         }
         return chars;

@@ -48,4 +48,16 @@ public class StubMethodInstrumenter extends AbstractClassInstrumenter {
     super.visitEnd();
   }
 
+  static Set getExtraClasses(StubMethodInstrumenter context) {
+    return context.extraClasses;
+  }
+
+  static Set getPendingMethods(StubMethodInstrumenter context) {
+    return context.pendingMethods;
+  }
+
+  static String slashedClassNameOf(StubMethodInstrumenter context) {
+    return context.getSlashedClassName();
+  }
+
 }

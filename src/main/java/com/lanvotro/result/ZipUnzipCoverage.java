@@ -5,6 +5,7 @@ import com.lanvotro.common.util.IOUtility;
 import com.lanvotro.common.util.StringUtility;
 import com.lanvotro.common.util.ZipOutput;
 import com.lanvotro.coverage.ClassCoverage;
+import com.lanvotro.coverage.CoverageConstants;
 import com.lanvotro.coverage.CoverageManager;
 
 import java.io.BufferedInputStream;
@@ -32,16 +33,16 @@ public class ZipUnzipCoverage
       throws IOException
    {
       boolean doZip = false;
-      File stampFile = new File(pCoverageDir, strings[2]);
+      File stampFile = new File(pCoverageDir, CoverageConstants.masterFileName);
       if (stampFile.exists()) {
          doZip = true;
-         pZipStream.add(strings[2], stampFile);
+         pZipStream.add(CoverageConstants.masterFileName, stampFile);
       }
-      File tempFile = File.createTempFile(strings[3], strings[0]);
+      File tempFile = File.createTempFile(CoverageConstants.tempFilePrefix, strings[0]);
       tempFile.deleteOnExit();
       ZipOutput coverageStream = new ZipOutput(new FileOutputStream(tempFile), 0);
 
-      File[] files = IOUtility.getAllFilesWithExtension(pCoverageDir, strings[1], true);
+      File[] files = IOUtility.getAllFilesWithExtension(pCoverageDir, CoverageConstants.coverageFileSuffix, true);
 
       String basePath = pCoverageDir.getAbsolutePath();
 
@@ -51,7 +52,7 @@ public class ZipUnzipCoverage
       {
          File covFile = files[i];
 
-         if ((covFile.lastModified() >= lastRetrieved) && (!covFile.getName().equals(strings[2])))
+         if ((covFile.lastModified() >= lastRetrieved) && (!covFile.getName().equals(CoverageConstants.masterFileName)))
          {
             doZip = true;
             coverageStream.add(covFile, basePath);
@@ -75,8 +76,8 @@ public class ZipUnzipCoverage
       if (pLogic)
       {
          stamp = System.currentTimeMillis();
-         File stampFile = new File(pCoverageDir, strings[2]);
-         ZipEntry covZipEntry = pZipFile.getEntry(strings[2]);
+         File stampFile = new File(pCoverageDir, CoverageConstants.masterFileName);
+         ZipEntry covZipEntry = pZipFile.getEntry(CoverageConstants.masterFileName);
          if ((covZipEntry != null) && (!pTestRun))
          {
             IOUtility.writeFile(pZipFile.getInputStream(covZipEntry), stampFile);
@@ -114,7 +115,7 @@ public class ZipUnzipCoverage
          for (entry = zipInStream.getNextEntry(); entry != null; entry = zipInStream.getNextEntry())
          {
             String entryName = entry.getName().substring(1);
-            entryName = entryName.substring(0, entryName.length() - strings[1].length());
+            entryName = entryName.substring(0, entryName.length() - CoverageConstants.coverageFileSuffix.length());
             entryName = entryName.replace('/', '.');
             entryName = entryName.replace('\\', '.');
 
@@ -244,11 +245,11 @@ public class ZipUnzipCoverage
 
    private static void collectExtractedFiles(File pCoverageDir, Map pFilesMap)
    {
-      File[] existingFiles = IOUtility.getAllFilesWithExtension(pCoverageDir, strings[1], true);
+      File[] existingFiles = IOUtility.getAllFilesWithExtension(pCoverageDir, CoverageConstants.coverageFileSuffix, true);
       for (int i = 0; i < existingFiles.length; i++)
       {
          File file = existingFiles[i];
-         if (!file.getName().equals(strings[2])) {
+         if (!file.getName().equals(CoverageConstants.masterFileName)) {
             pFilesMap.put(file.getAbsolutePath(), file);
          }
       }
@@ -290,7 +291,7 @@ public class ZipUnzipCoverage
    private static int processedCount;
 
    private static char[] toScrambledChars(String from) { char[] arrayOfChar = from.toCharArray();
-      if (arrayOfChar.length < 2)
+      if (arrayOfChar.length == 1)
          arrayOfChar[0] = ((char)(arrayOfChar[0] ^ 0x47));
       return arrayOfChar; } 
    // Decodes an obfuscated string constant with a repeating five-character key

@@ -4,6 +4,7 @@ import com.lanvotro.common.logging.LanvotroLogger;
 import com.lanvotro.common.util.IOUtility;
 import com.lanvotro.common.util.ReflectionCacheRegistry;
 import com.lanvotro.common.util.StringUtility;
+import com.lanvotro.coverage.CoverageConstants;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -62,7 +63,7 @@ public class ClassFileLoader
    public static URLConnection openClassConnection(String pClassName, boolean pCacheOnly)
       throws IOException, ClassNotFoundException
    {
-      String classResourceName = pClassName.replace('.', '/') + CLASS_SUFFIX;
+      String classResourceName = pClassName.replace('.', '/') + CoverageConstants.classFileSuffix;
 
       URL classURL = null;
 
@@ -90,7 +91,7 @@ public class ClassFileLoader
    private static char[] toScrambledChars(String from)
    {
       char[] arrayOfChar = from.toCharArray();
-      if (arrayOfChar.length < 2)
+      if (arrayOfChar.length == 1)
          arrayOfChar[0] = ((char)(arrayOfChar[0] ^ 0x6));
       return arrayOfChar; } 
    // Decodes an obfuscated string constant with a repeating five-character key

@@ -1,0 +1,7 @@
+package com.example;
+
+public class C {
+    String hello() {
+        return "hello";
+    }
+}
