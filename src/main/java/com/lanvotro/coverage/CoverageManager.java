@@ -622,6 +622,10 @@ public class CoverageManager implements NoObfuscation {
 		synchronized (threadInClinit) {
 			threadInClinit.remove(t);
 		}
+		// a kill requested while t was in the initializer is checked again
+		synchronized (threadToKillState) {
+			lastThread = null;
+		}
 	}
 
 	public static boolean isEnabled() {
