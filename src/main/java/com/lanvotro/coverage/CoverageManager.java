@@ -678,8 +678,9 @@ public class CoverageManager implements NoObfuscation {
 		Class owner = Class.forName(id.substring(0, nameStart).replace('/', '.'), true,
 				ReflectionCacheRegistry.getContextClassLoader());
 		try {
-			Constructor[] constructors = owner.getDeclaredConstructors();
-			for (int i = 0; name.equals(CoverageConstants.constructorName) && i < constructors.length; i++) {
+			Constructor[] constructors = name.equals(CoverageConstants.constructorName) ? owner
+					.getDeclaredConstructors() : new Constructor[0];
+			for (int i = 0; i < constructors.length; i++) {
 				StringBuffer ctorDesc = new StringBuffer("(");
 				Class[] params = constructors[i].getParameterTypes();
 				for (int j = 0; j < params.length; j++) {

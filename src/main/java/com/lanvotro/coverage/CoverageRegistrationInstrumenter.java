@@ -44,8 +44,10 @@ public class CoverageRegistrationInstrumenter extends AbstractClassInstrumenter 
     // private static synthetic
     int flags = Constants.ACC_PRIVATE | Constants.ACC_STATIC | 0x1000;
     String slashedClassName = getSlashedClassName();
-    CodeVisitor asm = getNextVisitor().visitMethod(flags, CoverageConstants.incrementFieldPrefix, CoverageConstants.incrementFieldDescriptor, null, null);
-    asm.visitFieldInsn(Constants.GETSTATIC, slashedClassName, CoverageConstants.coverageFieldPrefix, CoverageConstants.coverageFieldDescriptor);
+    CodeVisitor asm = getNextVisitor().visitMethod(flags, CoverageConstants.incrementFieldPrefix,
+        CoverageConstants.incrementFieldDescriptor, null, null);
+    asm.visitFieldInsn(Constants.GETSTATIC, slashedClassName, CoverageConstants.coverageFieldPrefix,
+        CoverageConstants.coverageFieldDescriptor);
     asm.visitInsn(Constants.DUP);
 
     Label followCoverageInit = new Label();
@@ -54,9 +56,11 @@ public class CoverageRegistrationInstrumenter extends AbstractClassInstrumenter 
 
     asm.visitLdcInsn(slashedClassName);
     AsmUtil.visitShortestInt(asm, coverage.getRawPoints().size());
-    asm.visitMethodInsn(Constants.INVOKESTATIC, CoverageConstants.coverageManagerClass, CoverageConstants.registerMethodName, CoverageConstants.registerDescriptor);
+    asm.visitMethodInsn(Constants.INVOKESTATIC, CoverageConstants.coverageManagerClass,
+        CoverageConstants.registerMethodName, CoverageConstants.registerDescriptor);
     asm.visitInsn(Constants.DUP);
-    asm.visitFieldInsn(Constants.PUTSTATIC, slashedClassName, CoverageConstants.coverageFieldPrefix, CoverageConstants.coverageFieldDescriptor);
+    asm.visitFieldInsn(Constants.PUTSTATIC, slashedClassName, CoverageConstants.coverageFieldPrefix,
+        CoverageConstants.coverageFieldDescriptor);
 
     // if already exists....
     asm.visitLabel(followCoverageInit);

@@ -97,9 +97,10 @@ public class IOUtility {
     }
 
     /**
-     * Writes all of a stream to a file, and closes the stream.
+     * Writes all of a stream to a file, making its directory if needed, and closes the stream.
      */
     public static void writeFile(InputStream in, File file) throws IOException {
+        file.getAbsoluteFile().getParentFile().mkdirs();
         OutputStream out = new FileOutputStream(file);
         try {
             copy(in, out);
