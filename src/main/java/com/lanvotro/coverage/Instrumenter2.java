@@ -219,7 +219,7 @@ public class Instrumenter2 {
       ClassReader reader = new ClassReader(bytes);
       ClassWriter writer = new ClassWriter(true, true);
       ((ClassInstrumenter) chain.get(chain.size() - 1)).setNext(writer);
-      reader.accept((ClassInstrumenter) chain.get(0), false);
+      reader.accept((ClassInstrumenter) chain.get(0), AsmUtil.getDefaultAttributes(), false);
       byte [] newBytes = writer.toByteArray();
       FileOutputStream out = new FileOutputStream(filename + strings[0]);
       out.write(newBytes);

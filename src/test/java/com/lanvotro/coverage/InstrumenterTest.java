@@ -19,6 +19,9 @@ public class InstrumenterTest {
     @Rule
     public TemporaryFolder tmp = new TemporaryFolder();
 
+    /** what com.example.Words.run("three one fifteen four") gives uninstrumented */
+    private static final String WORDS = "[one, four, three, fifteen]";
+
     @Before
     public void reset() {
         CoverageManager.forgetEverything();
@@ -26,11 +29,12 @@ public class InstrumenterTest {
 
     @Test
     public void mainInstrumentsClassFilesInPlaceAndRefusesThemAgain() throws Exception {
-        File classes = Samples.compile(tmp.newFolder("classes"), new String[] {"Foo"});
+        File classes = Samples.compile(tmp.newFolder("classes"), new String[] {"Foo", "Words"});
         File fooClass = new File(classes, "com/example/Foo.class");
         byte[] original = Samples.read(fooClass);
 
-        String[] result = Samples.runJava(classes, new String[] {Instrumenter2.class.getName(), "com/example/Foo.class"});
+        String[] result = Samples.runJava(classes, new String[] {Instrumenter2.class.getName(), "com/example/Foo.class",
+                "com/example/Words.class", "com/example/Words$1.class"});
         assertEquals(result[1], "0", result[0]);
         assertFalse(Arrays.equals(original, Samples.read(fooClass)));
         ClassCoverage coverage = new ClassCoverage("", null);
@@ -44,6 +48,8 @@ public class InstrumenterTest {
                 Samples.call(Samples.loader(classes), "com.example.Foo", "run", int.class, new Integer(3)));
         assertEquals(coverage.getRawPoints().size(), CoverageManager.getCounters("com.example.Foo").length);
         assertTrue(CoverageManager.getCounters("com.example.Foo")[0] > 0);
+        // a generic class with an anonymous class keeps its signatures and enclosing method
+        assertEquals(WORDS, Samples.call(Samples.loader(classes), "com.example.Words", "run", String.class, "three one fifteen four"));
 
         byte[] instrumented = Samples.read(fooClass);
         result = Samples.runJava(classes, new String[] {Instrumenter2.class.getName(), "com/example/Foo.class"});
@@ -55,7 +61,7 @@ public class InstrumenterTest {
     @Test
     public void instrumentClassWritesClassAndCoverageAndAnswersItsStatus() throws Exception {
         File root = tmp.getRoot();
-        File classes = Samples.compile(tmp.newFolder("classes"), new String[] {"Foo", "Shape"});
+        File classes = Samples.compile(tmp.newFolder("classes"), new String[] {"Foo", "Shape", "Words"});
         Samples.instrument(root, classes, new String[] {"com.example.Foo", "com.example.Foo$Bar"});
         File instrFoo = new File(root, "instr/com/example/Foo.class");
         assertTrue(instrFoo.isFile());
@@ -65,6 +71,9 @@ public class InstrumenterTest {
                 Samples.loader(classes), true);
         assertEquals(Instrumenter2.STATUS_EMPTY, instrumenter.instrumentClass("com.example.Shape"));
         assertEquals(Instrumenter2.STATUS_MISSING, instrumenter.instrumentClass("com.example.Missing"));
+        assertEquals(Instrumenter2.STATUS_OK, instrumenter.instrumentClass("com.example.Words"));
+        assertEquals(Instrumenter2.STATUS_OK, instrumenter.instrumentClass("com.example.Words$1"));
+        assertEquals(WORDS, Samples.call(Samples.loader(new File(root, "instr")), "com.example.Words", "run", String.class, "three one fifteen four"));
 
         // the same chain on bytes gives the same class
         byte[] original = Samples.read(new File(classes, "com/example/Foo.class"));

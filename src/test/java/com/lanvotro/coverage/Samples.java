@@ -18,9 +18,9 @@ import static org.junit.Assert.assertEquals;
 /** Test helper: compiles the sample sources and runs programs. */
 class Samples {
 
-    /** Compiles samples/com/example/NAME.java (or the given sources) with --release 8 into dir. */
+    /** Compiles samples/com/example/NAME.java (or the given sources) with --release 8 -g into dir. */
     static File compile(File dir, String[] names) throws Exception {
-        List args = new ArrayList(Arrays.asList(new String[] {"--release", "8", "-nowarn", "-d", dir.getPath()}));
+        List args = new ArrayList(Arrays.asList(new String[] {"--release", "8", "-g", "-nowarn", "-d", dir.getPath()}));
         for (int i = 0; i < names.length; i++) {
             File source = new File(names[i]);
             if (!source.isFile()) {

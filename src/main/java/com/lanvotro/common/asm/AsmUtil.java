@@ -4,6 +4,7 @@ import org.objectweb.asm.Attribute;
 import org.objectweb.asm.CodeVisitor;
 import org.objectweb.asm.Constants;
 import org.objectweb.asm.Type;
+import org.objectweb.asm.attrs.Attributes;
 
 public class AsmUtil {
     /** the wrapper classes of the primitive types, by the types' sort */
@@ -29,10 +30,12 @@ public class AsmUtil {
     }
 
     /**
-     * @return the prototypes of the non-standard attributes that are read; none
+     * @return the prototypes of the attributes ASM reads beside its own (Signature,
+     *         EnclosingMethod, LocalVariableTypeTable, ...), so that they are rewritten
+     *         against the new constant pool
      */
     public static Attribute[] getDefaultAttributes() {
-        return new Attribute[0];
+        return Attributes.getDefaultAttributes();
     }
 
     /**
