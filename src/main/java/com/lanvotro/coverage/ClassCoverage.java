@@ -332,8 +332,10 @@ public class ClassCoverage implements NoObfuscation {
 				} else if(nextPoint.getLineNumber() == 0) {
 					CoverageRecord existingPoint = (CoverageRecord) seenBranchPoints.get(new Integer(nextPoint.getBranches()));
 					if(null == existingPoint) {
-						seenBranchPoints.put(new Integer(nextPoint.getBranches()), nextPoint);
-						filteredPoints.add(nextPoint);
+						existingPoint = new CoverageRecord(nextPoint.getLineNumber(), nextPoint.getCovered(), nextPoint.getTotal(), nextPoint.getBranches());
+						existingPoint.updateVersion(nextPoint.getVersion());
+						seenBranchPoints.put(new Integer(nextPoint.getBranches()), existingPoint);
+						filteredPoints.add(existingPoint);
 					} else {
 						existingPoint.updateVersion(Math.max(existingPoint.getVersion(), nextPoint.getVersion()));
 					}

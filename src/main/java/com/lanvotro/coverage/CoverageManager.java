@@ -209,7 +209,7 @@ public class CoverageManager implements NoObfuscation {
 			coverage = new ClassCoverage(name, dir);
 			File path = coverage.locateCoverageFile();
 			if ((!path.exists())
-					|| (path.lastModified() < getLastModified())) {
+					|| (path.lastModified() < getLastModified(dir))) {
 				return null;
 			}
 			coverage.read();
@@ -343,7 +343,7 @@ public class CoverageManager implements NoObfuscation {
 								'.').append(methodNames[i]).toString())
 						.getLongFormNoNames();
 				int[] totalMethodCoverage = coverage.getTotalMethodCoverage(i);
-				int percentage = 100 * totalMethodCoverage[1]
+				int percentage = totalMethodCoverage[0] == 0 ? 0 : 100 * totalMethodCoverage[1]
 						/ totalMethodCoverage[0];
 
 				LanvotroLogger
@@ -566,9 +566,9 @@ public class CoverageManager implements NoObfuscation {
 			return false;
 		}
 		synchronized (threadToKillState) {
-			lastThread = t;
 			Object state = threadToKillState.get(t);
 			if (state == null) {
+				lastThread = t;
 				return false;
 			}
 			// don't interupt class loading please.
@@ -621,10 +621,6 @@ public class CoverageManager implements NoObfuscation {
 	public static void exitClinit(Thread t) {
 		synchronized (threadInClinit) {
 			threadInClinit.remove(t);
-		}
-		// a kill requested while t was in the initializer is checked again
-		synchronized (threadToKillState) {
-			lastThread = null;
 		}
 	}
 

@@ -40,7 +40,7 @@ public class ClassCoverageTest {
         ClassCoverage coverage = sample("a.B");
         List points = coverage.getPoints();
         assertEquals(5, points.size());
-        // the first point of a line takes the highest counter; a branch point the difference to the next
+        // a copy of the first point of a line takes the highest counter; a branch point the difference to the next
         assertEquals(7, ((CoverageRecord) points.get(0)).getVersion());
         assertEquals(5, ((CoverageRecord) points.get(1)).getVersion());
         assertSame(coverage.getRawPoints().get(3), points.get(2));
@@ -58,7 +58,7 @@ public class ClassCoverageTest {
         MethodSignature m = MethodSignature.fromRawForm("a.B", "m", "()V");
         assertEquals(4, coverage.getCoveragePointsForMethod(m, false).length);
         assertEquals(6, coverage.getCoveragePointsForMethod(m, true).length);
-        assertArrayEquals(new int[] {7, 7, 5, 0}, coverage.getCountersForMethod(m, false));
+        assertArrayEquals(new int[] {5, 7, 5, 0}, coverage.getCountersForMethod(m, false));
         assertArrayEquals(new int[] {0, 1, 2, 3, 5, 6},
                 coverage.getCountersForMethod(m, new int[] {0, 1, 2, 3, 4, 5, 6}, true));
         assertEquals(2, coverage.getPointForLine(11));

@@ -34,7 +34,7 @@ public class CoverageManagerTest {
     @Before
     public void instrumentFoo() throws Exception {
         CoverageManager.forgetEverything();
-        File classes = Samples.compile(new File(tmp.getRoot(), "classes"), new String[] {"Foo", "Spin"});
+        File classes = Samples.compile(new File(tmp.getRoot(), "classes"), new String[] {"Foo", "Spin", "Words"});
         Samples.instrument(tmp.getRoot(), classes, new String[] {FOO, "com.example.Foo$Bar", "com.example.Spin"});
         instrumented = Samples.loader(new File(tmp.getRoot(), "instr"));
     }
@@ -143,15 +143,19 @@ public class CoverageManagerTest {
         };
         Logger logger = LanvotroLogger.getDiagnosticLogger();
         logger.addHandler(handler);
+        // Words$1's bridge method shares its constructor's line, so it has no point of its own
+        Samples.instrument(tmp.getRoot(), new File(tmp.getRoot(), "classes"), new String[] {"com.example.Words", "com.example.Words$1"});
         try {
             runFoo(1);
+            Samples.call(instrumented, "com.example.Words", "run", String.class, "b a");
             CoverageManager.LOG_COVERAGE = true;
             assertTrue(CoverageManager.saveCoverage(FOO, false));
+            assertTrue(CoverageManager.saveCoverage("com.example.Words$1", false));
         } finally {
             logger.removeHandler(handler);
         }
         ClassCoverage coverage = CoverageManager.getCoverage(FOO, false);
-        assertEquals(coverage.getMethodCount(), records.size());
+        assertEquals(coverage.getMethodCount() + 3, records.size());
         assertTrue(records.contains("int com.example.Foo.add(int)" + coverage.getMethodCoveragePercent("add.(I)I")));
     }
 
@@ -163,6 +167,14 @@ public class CoverageManagerTest {
         CoverageManager.forgetEverything();
         assertNull(CoverageManager.getCoverage(FOO, false));
         assertArrayEquals(counters, CoverageManager.getCoverage(FOO, true).getCounters());
+        // a given dir's files are judged by its own master file, not by the coverage dir's
+        File dir = CoverageManager.getCoverageDir();
+        File newerMaster = new File(tmp.newFolder("newer"), CoverageConstants.masterFileName);
+        newerMaster.createNewFile();
+        newerMaster.setLastModified(CoverageManager.getLastModified() + 100000);
+        CoverageManager.setCoverageDir(newerMaster.getParentFile());
+        assertArrayEquals(counters, CoverageManager.getCoverage(FOO, dir, true).getCounters());
+        CoverageManager.setCoverageDir(dir);
 
         CoverageManager.clearCoverage(FOO);
         assertArrayEquals(new int[counters.length], CoverageManager.getCoverage(FOO, true).getCounters());
@@ -190,10 +202,20 @@ public class CoverageManagerTest {
     @Test
     public void washerModeStopsAThreadAtItsNextProbeButNotInAnInitializer() throws Exception {
         CoverageManager.setWasherMode(true);
-        Runnable forever = (Runnable) instrumented.loadClass("com.example.Spin")
+        final Runnable forever = (Runnable) instrumented.loadClass("com.example.Spin")
                 .getConstructor(new Class[] {int.class}).newInstance(new Object[] {new Integer(Integer.MAX_VALUE)});
         final List deaths = new ArrayList();
-        Thread stopped = new Thread(forever);
+        // a thread that catches its first death is killed again
+        Thread stopped = new Thread(new Runnable() {
+            public void run() {
+                try {
+                    forever.run();
+                } catch (CoverageThreadDeath first) {
+                    deaths.add(first);
+                    forever.run();
+                }
+            }
+        });
         stopped.setUncaughtExceptionHandler(new Thread.UncaughtExceptionHandler() {
             public void uncaughtException(Thread t, Throwable e) {
                 deaths.add(e);
@@ -215,7 +237,7 @@ public class CoverageManagerTest {
         CoverageManager.exitClinit(stopped);
         stopped.join(10000);
         assertFalse(stopped.isAlive());
-        assertEquals(1, deaths.size());
-        assertTrue(deaths.get(0) instanceof CoverageThreadDeath);
+        assertEquals(2, deaths.size());
+        assertTrue(deaths.get(1) instanceof CoverageThreadDeath);
     }
 }

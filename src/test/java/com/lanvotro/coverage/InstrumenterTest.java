@@ -69,7 +69,10 @@ public class InstrumenterTest {
 
         Instrumenter2 instrumenter = new Instrumenter2(Collections.EMPTY_SET, Collections.EMPTY_SET,
                 Samples.loader(classes), true);
+        // an interface gets no probes, not even in its static initializer
         assertEquals(Instrumenter2.STATUS_EMPTY, instrumenter.instrumentClass("com.example.Shape"));
+        assertArrayEquals(new int[] {60, 90}, (int[]) Samples.loader(new File(root, "instr"))
+                .loadClass("com.example.Shape").getField("BOUNDS").get(null));
         assertEquals(Instrumenter2.STATUS_MISSING, instrumenter.instrumentClass("com.example.Missing"));
         assertEquals(Instrumenter2.STATUS_OK, instrumenter.instrumentClass("com.example.Words"));
         assertEquals(Instrumenter2.STATUS_OK, instrumenter.instrumentClass("com.example.Words$1"));

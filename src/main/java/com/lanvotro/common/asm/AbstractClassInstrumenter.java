@@ -9,6 +9,7 @@ import org.objectweb.asm.Constants;
  */
 public abstract class AbstractClassInstrumenter extends ClassAdapter implements ClassInstrumenter {
     private String slashedClassName;
+    private boolean isInterface;
 
     protected AbstractClassInstrumenter() {
         super(null);
@@ -24,6 +25,7 @@ public abstract class AbstractClassInstrumenter extends ClassAdapter implements 
 
     public void visit(int version, int access, String name, String superName, String[] interfaces, String sourceFile) {
         slashedClassName = name;
+        isInterface = (access & Constants.ACC_INTERFACE) != 0;
         super.visit(version, access, name, superName, interfaces, sourceFile);
     }
 
@@ -38,9 +40,10 @@ public abstract class AbstractClassInstrumenter extends ClassAdapter implements 
     }
 
     /**
-     * @return whether the method has code: it is neither abstract nor native
+     * @return whether the method has code, it is neither abstract nor native, and it is not
+     *         an interface's, which gets no coverage field
      */
     protected boolean isInstrumentable(int access, String name) {
-        return (access & (Constants.ACC_ABSTRACT | Constants.ACC_NATIVE)) == 0;
+        return !isInterface && (access & (Constants.ACC_ABSTRACT | Constants.ACC_NATIVE)) == 0;
     }
 }
