@@ -282,6 +282,7 @@ public class ClassCoverage implements NoObfuscation {
 		}
 
 		points.add(point);
+		filteredPoints = null;
     }
 
     /**
@@ -306,7 +307,7 @@ public class ClassCoverage implements NoObfuscation {
 	 *   <li>Points of type -1 are dropped.
 	 *   </li>
 	 * </ol>
-	 * The result is cached until the counters change.
+	 * The result is cached until the points or their counters change.
      */
     public List getPoints() {
 		if(filteredPoints == null) {
@@ -646,7 +647,7 @@ public class ClassCoverage implements NoObfuscation {
      */
     public void read(DataInput dataIn) throws IOException {
         int version = dataIn.readInt();
-		washerMode = version < 4 || dataIn.readBoolean();
+		washerMode = version >= 4 && dataIn.readBoolean();
 		className = dataIn.readUTF();
 		sourceFile = dataIn.readUTF();
 		originalChecksum = dataIn.readLong();
@@ -678,6 +679,7 @@ public class ClassCoverage implements NoObfuscation {
             CoverageRecord cov = new CoverageRecord(dataIn, version);
             points.add(cov);
         }
+        filteredPoints = null;
     }
 
     /**

@@ -30,8 +30,11 @@ class ClassFileWriteAction implements PrivilegedAction {
         try {
             instrumentedFile.getParentFile().mkdirs();
             FileOutputStream fos = new FileOutputStream(instrumentedFile);
-            fos.write(classBytes);
-            fos.close();
+            try {
+                fos.write(classBytes);
+            } finally {
+                fos.close();
+            }
         } catch (IOException e) {
             e.printStackTrace();
         }

@@ -82,8 +82,11 @@ public abstract class CoverageCacheLoader {
                                         // read the earlier run
                                         DataInputStream dis 
                                             = new DataInputStream(new BufferedInputStream(new FileInputStream(product)));
-                                        coverage.read(dis);
-                                        dis.close();
+                                        try {
+                                            coverage.read(dis);
+                                        } finally {
+                                            dis.close();
+                                        }
                                         // instrument the current class version and read coverage information into
                                         // the throwaway object
                                         try {

@@ -27,6 +27,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
@@ -165,7 +166,7 @@ public class CoverageManager implements NoObfuscation {
 	 * the classes that have registered
 	 */
 	public synchronized static Set getRegisteredClasses() {
-		return classNameToCounters.keySet();
+		return new HashSet(classNameToCounters.keySet());
 	}
 
 	/**
@@ -190,7 +191,7 @@ public class CoverageManager implements NoObfuscation {
 	 * @return ClassCoverage
 	 * @throws java.io.IOException
 	 */
-	public static ClassCoverage getCoverage(String name, File dir,
+	public synchronized static ClassCoverage getCoverage(String name, File dir,
 			boolean getIfInDateOnDisk) throws IOException {
 		int[] c;
 		synchronized (coverageManagerClass == null ? (coverageManagerClass = classForName(CoverageConstants.coverageManagerClass.replace('/', '.')))
@@ -248,10 +249,12 @@ public class CoverageManager implements NoObfuscation {
 	}
 
 	/**
-	 * Writes the coverage of all registered classes to disk
+	 * Writes the coverage of all registered classes to the given directory,
+	 * which becomes the coverage directory
 	 */
 	public synchronized static void saveAllCoverage(boolean toInMemoryOnly,
 			File coverageDir) {
+		setCoverageDir(coverageDir);
 		logMessage(new StringBuffer().append(encodedStrings[27]).append(classNameToCounters.keySet().size()).append(encodedStrings[29]).toString());
 		if (!toInMemoryOnly) {
 			setLastModified();
@@ -373,6 +376,7 @@ public class CoverageManager implements NoObfuscation {
 	 */
 	public synchronized static void forgetEverything() {
 		classNameToCounters.clear();
+		classNameToClassCoverage.clear();
 	}
 
 	/**
@@ -466,8 +470,8 @@ public class CoverageManager implements NoObfuscation {
 			} catch (Throwable t) {
 				if (!logErrorAnnounced) {
 					logErrorAnnounced = true;
+					System.out.println(new StringBuffer().append(encodedStrings[5]).append(fileName).toString());
 				}
-				System.out.println(new StringBuffer().append(encodedStrings[5]).append(fileName).toString());
 			}
 		}
 	}

@@ -113,8 +113,11 @@ public class Instrumenter2 {
       File dir = outputFile.getParentFile();
       dir.mkdirs();
       FileOutputStream fos = new FileOutputStream(outputFile);
-      fos.write(instrumentedClassDef);
-      fos.close();
+      try {
+        fos.write(instrumentedClassDef);
+      } finally {
+        fos.close();
+      }
 
       mergeExistingCoverage(coverageData);
       coverageData.write();
@@ -222,11 +225,17 @@ public class Instrumenter2 {
       reader.accept((ClassInstrumenter) chain.get(0), AsmUtil.getDefaultAttributes(), false);
       byte [] newBytes = writer.toByteArray();
       FileOutputStream out = new FileOutputStream(filename + strings[0]);
-      out.write(newBytes);
-      out.close();
+      try {
+        out.write(newBytes);
+      } finally {
+        out.close();
+      }
       out = new FileOutputStream(filename + CoverageConstants.coverageFileSuffix);
-      coverageData.write(new DataOutputStream(out));
-      out.close();
+      try {
+        coverageData.write(new DataOutputStream(out));
+      } finally {
+        out.close();
+      }
     }
   }
 

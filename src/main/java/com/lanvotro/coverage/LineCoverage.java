@@ -139,6 +139,7 @@ public class LineCoverage
             int tempVersion = trueVar.getVersion();
             trueVar.updateVersion(falseVar.getVersion());
             falseVar.updateVersion(tempVersion);
+            break;
          }
       }
    }

@@ -41,31 +41,36 @@ public class ZipUnzipCoverage
       File tempFile = File.createTempFile(CoverageConstants.tempFilePrefix, strings[0]);
       tempFile.deleteOnExit();
       ZipOutput coverageStream = new ZipOutput(new FileOutputStream(tempFile), 0);
-
-      File[] files = IOUtility.getAllFilesWithExtension(pCoverageDir, CoverageConstants.coverageFileSuffix, true);
-
-      String basePath = pCoverageDir.getAbsolutePath();
-
-      long lastRetrieved = stampFile.lastModified();
-
-      for (int i = 0; i < files.length; i++)
+      try
       {
-         File covFile = files[i];
+         File[] files = IOUtility.getAllFilesWithExtension(pCoverageDir, CoverageConstants.coverageFileSuffix, true);
 
-         if ((covFile.lastModified() >= lastRetrieved) && (!covFile.getName().equals(CoverageConstants.masterFileName)))
+         String basePath = pCoverageDir.getAbsolutePath();
+
+         long lastRetrieved = stampFile.lastModified();
+
+         for (int i = 0; i < files.length; i++)
          {
-            doZip = true;
-            coverageStream.add(covFile, basePath);
+            File covFile = files[i];
+
+            if ((covFile.lastModified() >= lastRetrieved) && (!covFile.getName().equals(CoverageConstants.masterFileName)))
+            {
+               doZip = true;
+               coverageStream.add(covFile, basePath);
+            }
+         }
+
+         if (doZip)
+         {
+            coverageStream.close();
+            pZipStream.add(COVERAGE_FILE_NAME, tempFile);
          }
       }
-
-      if (doZip)
+      finally
       {
-         coverageStream.close();
-         pZipStream.add(COVERAGE_FILE_NAME, tempFile);
+         IOUtility.close(coverageStream, false);
+         tempFile.delete();
       }
-
-      tempFile.delete();
    }
 
    public static void unzipCoverage(File pCoverageDir, ZipFile pZipFile, boolean pLogic, boolean pTestRun)
@@ -139,6 +144,7 @@ public class ZipUnzipCoverage
             }
             catch (IOException e)
             {
+               filesToDelete.remove(file.getAbsolutePath());
                getLogger().warning(StringUtility.trace(e));
             }
 
@@ -147,6 +153,7 @@ public class ZipUnzipCoverage
       }
       catch (Exception e)
       {
+         filesToDelete.clear();
          getLogger().warning(StringUtility.trace(e));
       }
       finally {
@@ -228,9 +235,16 @@ public class ZipUnzipCoverage
    {
       pTargetFile.getParentFile().mkdirs();
 
+      byte[] entryBytes = readAllBytes(pZipInStream);
       BufferedOutputStream fileStream = new BufferedOutputStream(new FileOutputStream(pTargetFile));
-      fileStream.write(readAllBytes(pZipInStream));
-      IOUtility.close(fileStream, true);
+      try
+      {
+         fileStream.write(entryBytes);
+      }
+      finally
+      {
+         IOUtility.close(fileStream, true);
+      }
       pFilesToRemove.remove(pTargetFile.getAbsolutePath());
    }
 

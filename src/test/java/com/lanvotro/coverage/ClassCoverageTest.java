@@ -131,7 +131,7 @@ public class ClassCoverageTest {
             }
             ClassCoverage old = new ClassCoverage("", null);
             old.read(new DataInputStream(new ByteArrayInputStream(bytes.toByteArray())));
-            assertTrue(old.wasSavedByWasher());
+            assertFalse(old.wasSavedByWasher());
             checkSameAsSample(old);
             // private flags come with version 2
             MethodSignature m = MethodSignature.fromRawForm("a.B", "m", "()V");

@@ -1,12 +1,15 @@
 package com.lanvotro.coverage;
 
 import com.lanvotro.common.logging.LanvotroLogger;
+import com.lanvotro.common.util.IOUtility;
 import com.lanvotro.common.util.LanvotroProperties;
 import com.lanvotro.common.util.TimingStats;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -125,6 +128,24 @@ public class CoverageManagerTest {
         for (int i = 0; i < counters.length; i++) {
             assertEquals(2 * counters[i], saved.getCounters()[i]);
         }
+
+        // saving all to another dir writes there
+        CoverageManager.lastModifiedFile = null;
+        File dir = CoverageManager.getCoverageDir();
+        File other = tmp.newFolder("other");
+        File[] files = IOUtility.getAllFilesWithExtension(dir, CoverageConstants.coverageFileSuffix, true);
+        for (int i = 0; i < files.length; i++) {
+            File copy = new File(other, files[i].getPath().substring(dir.getPath().length()));
+            copy.getParentFile().mkdirs();
+            Files.copy(files[i].toPath(), copy.toPath(), StandardCopyOption.REPLACE_EXISTING);
+        }
+        CoverageManager.saveAllCoverage(false, other);
+        CoverageManager.setCoverageDir(dir);
+        saved.read();
+        assertEquals(2 * counters[0], saved.getCounters()[0]);
+        ClassCoverage there = new ClassCoverage(FOO, other);
+        there.read();
+        assertArrayEquals(counters, there.getCounters());
     }
 
     @Test

@@ -33,5 +33,17 @@ public class LineCoverageTest {
         assertEquals("0x", summaries[18]);
         assertEquals("2x", summaries[20]);
         assertEquals("", summaries[0]);
+
+        // an || swaps the counters of its pair once, whatever points follow
+        LineCoverage line = new LineCoverage("if (aaaa || b) {");
+        int[][] kindAndCount = {{2, 3}, {1, 1}, {0, 4}};
+        for (int i = 0; i < kindAndCount.length; i++) {
+            CoverageRecord point = new CoverageRecord(kindAndCount[i][0], i, 0, 1);
+            point.updateVersion(kindAndCount[i][1]);
+            line.addPoint(point);
+        }
+        line.adjustPairs(new LineCoverage("}"));
+        assertEquals(1, ((CoverageRecord) line.getPoints().get(0)).getVersion());
+        assertEquals(3, ((CoverageRecord) line.getPoints().get(1)).getVersion());
     }
 }
