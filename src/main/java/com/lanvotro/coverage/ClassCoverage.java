@@ -276,9 +276,9 @@ public class ClassCoverage implements NoObfuscation {
         }
 
 		// check that the method is valid
-		if(point.getTotal() >= methodNames.size()) {
+		if(point.getMethodIndex() >= methodNames.size()) {
 			throw new IllegalArgumentException(encodedStrings[7]
-					+ point.getTotal() + "" + methodNames.size());
+					+ point.getMethodIndex() + "" + methodNames.size());
 		}
 
 		points.add(point);
@@ -318,29 +318,29 @@ public class ClassCoverage implements NoObfuscation {
 
 			for (Iterator i = points.iterator(); i.hasNext();) {
 	            CoverageRecord nextPoint = (CoverageRecord) i.next();
-				if (nextPoint.getLineNumber() == 2 && i.hasNext()) {
+				if (nextPoint.getKind() == 2 && i.hasNext()) {
 					CoverageRecord nextNextPoint = (CoverageRecord) i.next();
-					CoverageRecord newRecord = new CoverageRecord(nextPoint.getLineNumber(), nextPoint.getCovered(), nextPoint.getTotal(), nextPoint.getBranches());
-					newRecord.updateVersion(nextPoint.getVersion() - nextNextPoint.getVersion());
+					CoverageRecord newRecord = new CoverageRecord(nextPoint.getKind(), nextPoint.getInstructionIndex(), nextPoint.getMethodIndex(), nextPoint.getLine());
+					newRecord.updateCount(nextPoint.getCount() - nextNextPoint.getCount());
 					filteredPoints.add(newRecord);
 					filteredPoints.add(nextNextPoint);
-				} else if (nextPoint.getLineNumber() == 1 && i.hasNext()) {
+				} else if (nextPoint.getKind() == 1 && i.hasNext()) {
 					CoverageRecord nextNextPoint = (CoverageRecord) i.next();
-					CoverageRecord newRecord = new CoverageRecord(nextPoint.getLineNumber(), nextPoint.getCovered(), nextPoint.getTotal(), nextPoint.getBranches());
-					newRecord.updateVersion(nextPoint.getVersion() - nextNextPoint.getVersion());
+					CoverageRecord newRecord = new CoverageRecord(nextPoint.getKind(), nextPoint.getInstructionIndex(), nextPoint.getMethodIndex(), nextPoint.getLine());
+					newRecord.updateCount(nextPoint.getCount() - nextNextPoint.getCount());
 					filteredPoints.add(newRecord);
 					filteredPoints.add(nextNextPoint);
-				} else if(nextPoint.getLineNumber() == 0) {
-					CoverageRecord existingPoint = (CoverageRecord) seenBranchPoints.get(new Integer(nextPoint.getBranches()));
+				} else if(nextPoint.getKind() == 0) {
+					CoverageRecord existingPoint = (CoverageRecord) seenBranchPoints.get(new Integer(nextPoint.getLine()));
 					if(null == existingPoint) {
-						existingPoint = new CoverageRecord(nextPoint.getLineNumber(), nextPoint.getCovered(), nextPoint.getTotal(), nextPoint.getBranches());
-						existingPoint.updateVersion(nextPoint.getVersion());
-						seenBranchPoints.put(new Integer(nextPoint.getBranches()), existingPoint);
+						existingPoint = new CoverageRecord(nextPoint.getKind(), nextPoint.getInstructionIndex(), nextPoint.getMethodIndex(), nextPoint.getLine());
+						existingPoint.updateCount(nextPoint.getCount());
+						seenBranchPoints.put(new Integer(nextPoint.getLine()), existingPoint);
 						filteredPoints.add(existingPoint);
 					} else {
-						existingPoint.updateVersion(Math.max(existingPoint.getVersion(), nextPoint.getVersion()));
+						existingPoint.updateCount(Math.max(existingPoint.getCount(), nextPoint.getCount()));
 					}
-				} else if (nextPoint.getLineNumber() != -1) {
+				} else if (nextPoint.getKind() != -1) {
 					filteredPoints.add(nextPoint);
 				}
 			}
@@ -352,14 +352,14 @@ public class ClassCoverage implements NoObfuscation {
      * Get all the counters in the current array. This method is
      * thread safe.
      *
-     * @return an array of version numbers
+     * @return an array of counters
      */
     public synchronized int[] getCounters() {
         int[] ret = new int[points.size()];
         Iterator it = points.iterator();
         for (int i = 0; i < ret.length; i++) {
             CoverageRecord rec = (CoverageRecord) it.next();
-            ret[i] = rec.getVersion();
+            ret[i] = rec.getCount();
         }
         return ret;
     }
@@ -368,13 +368,13 @@ public class ClassCoverage implements NoObfuscation {
      * Return the point that corresponds to a particular line number. If there are
      * several points at the same line number, the first point will be returned.
 	 *
-     * @param branch The line to look for
+     * @param line The line to look for
 	 * @return Index into points for that line, or -1 if not there
      */
-    public int getPointForLine(int branch) {
+    public int getPointForLine(int line) {
         for (int i = 0; i < points.size(); i++) {
             CoverageRecord rec = (CoverageRecord)points.get(i);
-            if (rec.getBranches() == branch) {
+            if (rec.getLine() == line) {
                 return i;
             }
         }
@@ -446,12 +446,12 @@ public class ClassCoverage implements NoObfuscation {
 		Set conditionalSet = new HashSet(coveragePointList.size());
 		for (Iterator i = coveragePointList.iterator(); i.hasNext();) {
 			CoverageRecord thisRecord = (CoverageRecord) i.next();
-			if (thisRecord.getLineNumber() == 0) {
+			if (thisRecord.getKind() == 0) {
 				// ignore
 			} else {
-				conditionalSet.add(new Integer(thisRecord.getBranches()));
+				conditionalSet.add(new Integer(thisRecord.getLine()));
 				myTotal.add();
-				if (thisRecord.getVersion() > 0) {
+				if (thisRecord.getCount() > 0) {
 					myCovered.add();
 				}
 			}
@@ -460,9 +460,9 @@ public class ClassCoverage implements NoObfuscation {
 		// add type 0 points whose line was not counted yet
 		for (Iterator i = coveragePointList.iterator(); i.hasNext();) {
 			CoverageRecord thisRecord = (CoverageRecord) i.next();
-			if (thisRecord.getLineNumber() == 0 && !conditionalSet.contains(new Integer(thisRecord.getBranches()))) {
+			if (thisRecord.getKind() == 0 && !conditionalSet.contains(new Integer(thisRecord.getLine()))) {
 				myTotal.add();
-				if (thisRecord.getVersion() > 0) {
+				if (thisRecord.getCount() > 0) {
 					myCovered.add();
 				}
 			}
@@ -558,13 +558,13 @@ public class ClassCoverage implements NoObfuscation {
 
 		for (Iterator i = coveragePointList.iterator(); i.hasNext();) {
 			CoverageRecord thisRecord = (CoverageRecord) i.next();
-			if (thisRecord.getTotal() == method) {
-				if (thisRecord.getLineNumber() == 0) {
+			if (thisRecord.getMethodIndex() == method) {
+				if (thisRecord.getKind() == 0) {
 					// ignore
 				} else {
-					conditionalSet.add(new Integer(thisRecord.getBranches()));
+					conditionalSet.add(new Integer(thisRecord.getLine()));
 					myTotal++;
-					if (thisRecord.getVersion() > 0) {
+					if (thisRecord.getCount() > 0) {
 						myCovered++;
 					}
 				}
@@ -574,10 +574,10 @@ public class ClassCoverage implements NoObfuscation {
 		// add type 0 points whose line was not counted yet
 		for (Iterator i = coveragePointList.iterator(); i.hasNext();) {
 			CoverageRecord thisRecord = (CoverageRecord) i.next();
-			if (thisRecord.getTotal() == method && thisRecord.getLineNumber() == 0) {
-				if (!conditionalSet.contains(new Integer(thisRecord.getBranches()))) {
+			if (thisRecord.getMethodIndex() == method && thisRecord.getKind() == 0) {
+				if (!conditionalSet.contains(new Integer(thisRecord.getLine()))) {
 					myTotal++;
-					if (thisRecord.getVersion() > 0) {
+					if (thisRecord.getCount() > 0) {
 						myCovered++;
 					}
 				}
@@ -713,14 +713,14 @@ public class ClassCoverage implements NoObfuscation {
     }
 
     /**
-     * Clear all versions to zero (for use when marking a coverage file
+     * Clear all counters to zero (for use when marking a coverage file
      * as known to be old & not usable).
      */
     public void clearReached() {
         Iterator it = points.iterator();
         while (it.hasNext()) {
             CoverageRecord rec = (CoverageRecord) it.next();
-            rec.updateVersion(0);
+            rec.updateCount(0);
         }
 
 		filteredPoints = null;
@@ -757,8 +757,8 @@ public class ClassCoverage implements NoObfuscation {
         Iterator it = points.iterator();
         for (int i = 0; i < counters.length; i++) {
             CoverageRecord cov = (CoverageRecord) it.next();
-            int newReached = cov.getVersion() + counters[i];
-            cov.updateVersion(newReached);
+            int newReached = cov.getCount() + counters[i];
+            cov.updateCount(newReached);
         }
 
 		filteredPoints = null;
@@ -780,7 +780,7 @@ public class ClassCoverage implements NoObfuscation {
         Iterator it = points.iterator();
         for (int i = 0; i < counters.length; i++) {
             CoverageRecord cov = (CoverageRecord) it.next();
-            cov.updateVersion(counters[i]);
+            cov.updateCount(counters[i]);
         }
 		filteredPoints = null;
     }
@@ -798,8 +798,8 @@ public class ClassCoverage implements NoObfuscation {
             CoverageRecord rec = (CoverageRecord) points.get(i);
             CoverageRecord rec2 = (CoverageRecord) other.points.get(i);
 
-            int newReached = rec.getVersion() + rec2.getVersion();
-            rec.updateVersion(newReached);
+            int newReached = rec.getCount() + rec2.getCount();
+            rec.updateCount(newReached);
         }
         filteredPoints = null;
     }
@@ -823,10 +823,10 @@ public class ClassCoverage implements NoObfuscation {
             CoverageRecord rec = (CoverageRecord) points.get(i);
             CoverageRecord rec2 = (CoverageRecord) other.points.get(i);
 
-            if (rec.getLineNumber() != rec2.getLineNumber()
-                    || rec.getBranches() != rec2.getBranches()
-                    || rec.getTotal() != rec2.getTotal()
-                    || rec.getCovered() != rec2.getCovered()) {
+            if (rec.getKind() != rec2.getKind()
+                    || rec.getLine() != rec2.getLine()
+                    || rec.getMethodIndex() != rec2.getMethodIndex()
+                    || rec.getInstructionIndex() != rec2.getInstructionIndex()) {
                 throw new IllegalArgumentException(encodedStrings[3]
                         + i);
             }
@@ -859,14 +859,14 @@ public class ClassCoverage implements NoObfuscation {
 		for (int i = 0; i < points.size(); i++) {
 			CoverageRecord point = (CoverageRecord)points.get(i);
 
-			if (point.getLineNumber() == -1) {
+			if (point.getKind() == -1) {
 				continue;
 			}
 
-			int total = point.getTotal();
-			boolean isPrivate = ((Boolean)methodPrivates.get(total)).booleanValue();
+			int method = point.getMethodIndex();
+			boolean isPrivate = ((Boolean)methodPrivates.get(method)).booleanValue();
 
-			if (total == methodIndex || (includePrivates && isPrivate)) {
+			if (method == methodIndex || (includePrivates && isPrivate)) {
 				methodPoints.add(point);
 			}
 		}
@@ -912,16 +912,16 @@ public class ClassCoverage implements NoObfuscation {
 		for (int i = 0; i < points.size(); i++) {
 			CoverageRecord point = (CoverageRecord)points.get(i);
 
-			if(point.getLineNumber() == -1) {
+			if(point.getKind() == -1) {
 				continue;
 			}
 
-			int total = point.getTotal();
-			boolean isPrivate = ((Boolean)methodPrivates.get(total)).booleanValue();
-			int version = counters == null ? point.getVersion() : counters[i];
+			int method = point.getMethodIndex();
+			boolean isPrivate = ((Boolean)methodPrivates.get(method)).booleanValue();
+			int count = counters == null ? point.getCount() : counters[i];
 
-			if (total == methodIndex || (includePrivates && isPrivate)) {
-				methodCounters.add(new Integer(version)); // covert int to an Integer obj
+			if (method == methodIndex || (includePrivates && isPrivate)) {
+				methodCounters.add(new Integer(count)); // covert int to an Integer obj
 			}
 		}
 
@@ -963,7 +963,7 @@ public class ClassCoverage implements NoObfuscation {
 
 		for (Iterator i = getPoints().iterator(); i.hasNext();) {
 			CoverageRecord rec = (CoverageRecord) i.next();
-			if (rec.getLineNumber() == 2) count++;
+			if (rec.getKind() == 2) count++;
 		}
 		return count;
 	}
@@ -983,7 +983,7 @@ public class ClassCoverage implements NoObfuscation {
 
 		for (Iterator i = getPoints().iterator(); i.hasNext();) {
 			CoverageRecord rec = (CoverageRecord) i.next();
-			if (rec.getLineNumber() == 2 && rec.getTotal() == methodIndex) count++;
+			if (rec.getKind() == 2 && rec.getMethodIndex() == methodIndex) count++;
 		}
 		return count;
 	}

@@ -59,11 +59,11 @@ public class CoverageClassInstrumenter extends AbstractClassInstrumenter {
         int lastLine = 0;
         for (int i = 0; i < records.length; i++) {
             final CoverageRecord record = records[i];
-            final int lineNumber = record.getBranches();
+            final int lineNumber = record.getLine();
             if (lineNumber != 0) {
                 lastLine = lineNumber;
             } else {
-                record.setBranches(lastLine);
+                record.setLine(lastLine);
             }
         }
     }

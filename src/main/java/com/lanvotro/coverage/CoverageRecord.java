@@ -21,12 +21,12 @@ public class CoverageRecord {
         super();
     }
 
-    public CoverageRecord(int lineNumber, int called, int branches, int calls) {
+    public CoverageRecord(int kind, int instructionIndex, int methodIndex, int line) {
         super();
-        this.lineNumber = lineNumber;
-        this.covered = called;
-        this.total = branches;
-        this.branches = calls;
+        this.kind = kind;
+        this.instructionIndex = instructionIndex;
+        this.methodIndex = methodIndex;
+        this.line = line;
     }
 
     public CoverageRecord(DataInput di, int version) throws IOException {
@@ -39,57 +39,58 @@ public class CoverageRecord {
     }
 
     /**
-     * number of the line being encoded. Default to unknown
+     * kind of the point: 0 starts a line, 1 and 2 count the two ways of a branch, -1 is
+     * dropped. Default to unknown
      */
-    private int lineNumber = -1;
+    private int kind = -1;
 
-    private int covered;
+    private int instructionIndex;
 
-    private int total;
+    private int methodIndex;
 
-    private int branches;
+    private int line;
 
-    private int version;
+    private int count;
 
-    public int getLineNumber() {
-        return lineNumber;
+    public int getKind() {
+        return kind;
     }
 
-    public int getCovered() {
-        return covered;
+    public int getInstructionIndex() {
+        return instructionIndex;
     }
 
-    public int getTotal() {
-        return total;
+    public int getMethodIndex() {
+        return methodIndex;
     }
 
-    public int getBranches() {
-        return branches;
+    public int getLine() {
+        return line;
     }
 
-    void setLineNumber(int lineNumber) {
-        this.lineNumber = lineNumber;
+    void setKind(int kind) {
+        this.kind = kind;
     }
 
-    void setCovered(int covered) {
-        this.covered = covered;
+    void setInstructionIndex(int instructionIndex) {
+        this.instructionIndex = instructionIndex;
     }
 
-    void setTotal(int total) {
-        this.total = total;
+    void setMethodIndex(int methodIndex) {
+        this.methodIndex = methodIndex;
     }
 
-    void setBranches(int branches) {
-        this.branches = branches;
+    void setLine(int line) {
+        this.line = line;
     }
 
-    public int getVersion() {
-        return version;
+    public int getCount() {
+        return count;
     }
 
-    public boolean updateVersion(int version) {
-        if (this.version != version) {
-            this.version = version;
+    public boolean updateCount(int count) {
+        if (this.count != count) {
+            this.count = count;
             return true;
         } else {
             return false;
@@ -98,11 +99,11 @@ public class CoverageRecord {
 
     public void readFields(DataInput i) throws IOException {
 
-        lineNumber = i.readInt();
-        covered = i.readInt();
-        total = i.readInt();
-        branches = i.readInt();
-        version = i.readInt();
+        kind = i.readInt();
+        instructionIndex = i.readInt();
+        methodIndex = i.readInt();
+        line = i.readInt();
+        count = i.readInt();
 
     }
 
@@ -115,39 +116,39 @@ public class CoverageRecord {
      */
     public void readLegacyFields(DataInput i) throws IOException {
 
-        lineNumber = i.readInt();
+        kind = i.readInt();
 
         // Skipped: source line.
         i.readUTF();
 
-        covered = i.readInt();
-        total = i.readInt();
-        branches = i.readInt();
+        instructionIndex = i.readInt();
+        methodIndex = i.readInt();
+        line = i.readInt();
 
         // Skipped: three legacy int fields.
         i.readInt();
         i.readInt();
         i.readInt();
 
-        version = i.readInt();
+        count = i.readInt();
     }
 
     public void writeFields(DataOutput o) throws IOException {
-        o.writeInt(lineNumber);
-        o.writeInt(covered);
-        o.writeInt(total);
-        o.writeInt(branches);
-        o.writeInt(version);
+        o.writeInt(kind);
+        o.writeInt(instructionIndex);
+        o.writeInt(methodIndex);
+        o.writeInt(line);
+        o.writeInt(count);
     }
 
     public String toString() {
         StringBuffer sb = new StringBuffer();
         sb.append("[");
-        sb.append(branches);
+        sb.append(line);
         sb.append("/");
-        sb.append(version);
+        sb.append(count);
         sb.append("/");
-        sb.append(lineNumber);
+        sb.append(kind);
         sb.append("]");
         return sb.toString();
     }

@@ -81,13 +81,13 @@ public class DumpAcov {
     Iterator it = realPoints.iterator();
     while (it.hasNext()) {
       CoverageRecord point = (CoverageRecord) it.next();
-      int kind = point.getLineNumber();
-      String branch = kind == 0 ?
+      int kind = point.getKind();
+      String kindLabel = kind == 0 ?
           strings[6] : kind == 1 ? strings[5] :
           kind == 2 ? strings[2] : strings[3];
       System.out.println(ct++ + strings[1] +
-          methods[point.getTotal()].getShortestForm() + strings[0] +
-          point.getCovered() + " " + branch + strings[4] + point.getBranches() + " " + point.getVersion() + "");
+          methods[point.getMethodIndex()].getShortestForm() + strings[0] +
+          point.getInstructionIndex() + " " + kindLabel + strings[4] + point.getLine() + " " + point.getCount() + "");
     }
   }
 

@@ -123,12 +123,12 @@ public class LineCoverage
       {
          CoverageRecord point = (CoverageRecord)iter.next();
 
-         if ((point.getLineNumber() == 2) && (truePairNum <= pPair))
+         if ((point.getKind() == 2) && (truePairNum <= pPair))
          {
             truePairNum++;
             trueVar = point;
          }
-         else if ((point.getLineNumber() == 1) && (falsePairNum <= pPair))
+         else if ((point.getKind() == 1) && (falsePairNum <= pPair))
          {
             falsePairNum++;
             falseVar = point;
@@ -136,9 +136,9 @@ public class LineCoverage
 
          if ((truePairNum == pPair + 1) && (falsePairNum == pPair + 1))
          {
-            int tempVersion = trueVar.getVersion();
-            trueVar.updateVersion(falseVar.getVersion());
-            falseVar.updateVersion(tempVersion);
+            int trueCount = trueVar.getCount();
+            trueVar.updateCount(falseVar.getCount());
+            falseVar.updateCount(trueCount);
             break;
          }
       }
@@ -159,13 +159,13 @@ public class LineCoverage
             {
                CoverageRecord point = (CoverageRecord)iter.next();
 
-               switch (point.getLineNumber())
+               switch (point.getKind())
                {
                case 1:
                case 2:
                   totalLines++;
 
-                  if (point.getVersion() > 0) {
+                  if (point.getCount() > 0) {
                      totalHitCount++;
                   }
                   break;
@@ -198,7 +198,7 @@ public class LineCoverage
          return 0;
       }if (pPoints.size() == 1)
       {
-         return ((CoverageRecord)pPoints.get(0)).getVersion();
+         return ((CoverageRecord)pPoints.get(0)).getCount();
       }
 
       int maxCount = 0;
@@ -208,19 +208,19 @@ public class LineCoverage
       {
          CoverageRecord point = (CoverageRecord)iter.next();
 
-         switch (point.getLineNumber())
+         switch (point.getKind())
          {
          case 1:
-            reducedCount += point.getVersion();
+            reducedCount += point.getCount();
             falseFound = true;
             break;
          case 2:
-            reducedCount += point.getVersion();
+            reducedCount += point.getCount();
             trueFound = true;
             break;
          }
 
-         maxCount = Math.max(maxCount, point.getVersion());
+         maxCount = Math.max(maxCount, point.getCount());
 
          if ((trueFound) && (falseFound))
          {
@@ -242,7 +242,7 @@ public class LineCoverage
       for (Iterator iter = ((List)pCoverageData.getPoints()).iterator(); iter.hasNext(); )
       {
          CoverageRecord point = (CoverageRecord)iter.next();
-         int lineNumber = point.getBranches() - 1;
+         int lineNumber = point.getLine() - 1;
          if ((lineNumber >= 0) && (lineNumber < pLines.length)) {
             pLines[lineNumber].addPoint(point);
          }

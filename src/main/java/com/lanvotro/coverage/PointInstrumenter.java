@@ -81,7 +81,7 @@ class PointInstrumenter extends CodeInstrumenter {
         if (opcode >= Constants.LCMP && opcode <= Constants.DCMPG) {
             pendingJumpOpcode = 0;
             beforeJumpPoint = getOrCreatePoint(new Label());
-            beforeJumpPoint.record.setLineNumber(1);
+            beforeJumpPoint.record.setKind(1);
             emitPointHit(beforeJumpPoint);
             pointRecorded = true;
         }
@@ -209,12 +209,12 @@ class PointInstrumenter extends CodeInstrumenter {
             if (!pointRecorded) {
                 pendingJumpOpcode = 0;
                 beforeJumpPoint = getOrCreatePoint(new Label());
-                beforeJumpPoint.record.setLineNumber(loop ? 2 : 1);
+                beforeJumpPoint.record.setKind(loop ? 2 : 1);
                 emitPointHit(beforeJumpPoint);
             }
             super.visitJumpInsn(opcode, label);
             afterJumpPoint = getOrCreatePoint(new Label());
-            afterJumpPoint.record.setLineNumber(loop ? 1 : 2);
+            afterJumpPoint.record.setKind(loop ? 1 : 2);
             emitPointHit(afterJumpPoint);
         }
         instructionIndex++;
@@ -273,9 +273,9 @@ class PointInstrumenter extends CodeInstrumenter {
         CoverageEntry entry = getOrCreatePoint(start);
         if(entry != null) {
             CoverageRecord record = entry.record;
-            record.setLineNumber(0);
+            record.setKind(0);
             // Store the source line number
-            record.setBranches(line);
+            record.setLine(line);
         }
     }
 
@@ -293,7 +293,7 @@ class PointInstrumenter extends CodeInstrumenter {
         for (Iterator i = blockStartLabels.iterator(); i.hasNext();) {
             CoverageEntry entry = (CoverageEntry)labelPoints.get(i.next());
             if(entry != null) {
-                entry.record.setLineNumber(-1);
+                entry.record.setKind(-1);
             }
         }
         endsBlock = false;
@@ -334,8 +334,8 @@ class PointInstrumenter extends CodeInstrumenter {
             break;
         case STATE_AFTER_167:
             if (opcode == Constants.ICONST_0) {
-                afterJumpPoint.record.setLineNumber(-1);
-                beforeJumpPoint.record.setLineNumber(-1);
+                afterJumpPoint.record.setKind(-1);
+                beforeJumpPoint.record.setKind(-1);
             }
             patternState = STATE_IDLE;
             break;
@@ -355,8 +355,8 @@ class PointInstrumenter extends CodeInstrumenter {
             break;
         case STATE_AFTER_6:
             if (opcode == Constants.ICONST_1) {
-                afterJumpPoint.record.setLineNumber(-1);
-                beforeJumpPoint.record.setLineNumber(-1);
+                afterJumpPoint.record.setKind(-1);
+                beforeJumpPoint.record.setKind(-1);
             }
             patternState = STATE_IDLE;
             break;
@@ -382,8 +382,8 @@ class PointInstrumenter extends CodeInstrumenter {
         CoverageEntry point = (CoverageEntry) labelPoints.get(l);
         if (point == null) {
             final CoverageRecord cp = new CoverageRecord();
-            cp.setTotal(methodIndex);
-            cp.setCovered(instructionIndex);
+            cp.setMethodIndex(methodIndex);
+            cp.setInstructionIndex(instructionIndex);
             point = new CoverageEntry(coverage.getRawPoints().size(), cp);
             labelPoints.put(l, point);
             coverage.addPoint(cp);

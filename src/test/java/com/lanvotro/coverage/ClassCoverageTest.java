@@ -29,7 +29,7 @@ public class ClassCoverageTest {
         coverage.addMethod("p.(I)I", true);
         for (int i = 0; i < POINTS.length; i++) {
             CoverageRecord point = new CoverageRecord(POINTS[i][0], i, POINTS[i][1], POINTS[i][2]);
-            point.updateVersion(POINTS[i][3]);
+            point.updateCount(POINTS[i][3]);
             coverage.addPoint(point);
         }
         return coverage;
@@ -41,8 +41,8 @@ public class ClassCoverageTest {
         List points = coverage.getPoints();
         assertEquals(5, points.size());
         // a copy of the first point of a line takes the highest counter; a branch point the difference to the next
-        assertEquals(7, ((CoverageRecord) points.get(0)).getVersion());
-        assertEquals(5, ((CoverageRecord) points.get(1)).getVersion());
+        assertEquals(7, ((CoverageRecord) points.get(0)).getCount());
+        assertEquals(5, ((CoverageRecord) points.get(1)).getCount());
         assertSame(coverage.getRawPoints().get(3), points.get(2));
         assertSame(coverage.getRawPoints().get(6), points.get(4));
 
@@ -159,7 +159,7 @@ public class ClassCoverageTest {
         ClassCoverage shorter = sample("a.B");
         shorter.getRawPoints().remove(6);
         ClassCoverage moved = sample("a.B");
-        ((CoverageRecord) moved.getRawPoints().get(3)).setBranches(99);
+        ((CoverageRecord) moved.getRawPoints().get(3)).setLine(99);
         ClassCoverage[] others = {shorter, moved};
         for (int i = 0; i < others.length; i++) {
             try {

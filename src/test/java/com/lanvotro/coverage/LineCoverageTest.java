@@ -39,11 +39,11 @@ public class LineCoverageTest {
         int[][] kindAndCount = {{2, 3}, {1, 1}, {0, 4}};
         for (int i = 0; i < kindAndCount.length; i++) {
             CoverageRecord point = new CoverageRecord(kindAndCount[i][0], i, 0, 1);
-            point.updateVersion(kindAndCount[i][1]);
+            point.updateCount(kindAndCount[i][1]);
             line.addPoint(point);
         }
         line.adjustPairs(new LineCoverage("}"));
-        assertEquals(1, ((CoverageRecord) line.getPoints().get(0)).getVersion());
-        assertEquals(3, ((CoverageRecord) line.getPoints().get(1)).getVersion());
+        assertEquals(1, ((CoverageRecord) line.getPoints().get(0)).getCount());
+        assertEquals(3, ((CoverageRecord) line.getPoints().get(1)).getCount());
     }
 }
