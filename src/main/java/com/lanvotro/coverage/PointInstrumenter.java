@@ -35,13 +35,13 @@ class PointInstrumenter extends CodeInstrumenter {
     private final Label endLabel = new Label();
 
     private static final int STATE_IDLE = 0;
-    private static final int STATE_AFTER_154 = 1;
-    private static final int STATE_AFTER_4 = 2;
-    private static final int STATE_AFTER_167 = 3;
+    private static final int STATE_AFTER_IFNE = 1;
+    private static final int STATE_AFTER_IFNE_ICONST_1 = 2;
+    private static final int STATE_AFTER_IFNE_ICONST_1_GOTO = 3;
 
-    private static final int STATE_AFTER_3 = 4;
-    private static final int STATE_AFTER_5 = 5;
-    private static final int STATE_AFTER_6 = 6;
+    private static final int STATE_AFTER_IFEQ = 4;
+    private static final int STATE_AFTER_IFEQ_ICONST_0 = 5;
+    private static final int STATE_AFTER_IFEQ_ICONST_0_GOTO = 6;
 
     /**
      * Constructor.
@@ -313,47 +313,47 @@ class PointInstrumenter extends CodeInstrumenter {
         switch (patternState) {
         case STATE_IDLE:
             if (opcode == Constants.IFNE) {
-                patternState = STATE_AFTER_154;
+                patternState = STATE_AFTER_IFNE;
             } else if (opcode == Constants.IFEQ) {
-                patternState = STATE_AFTER_3;
+                patternState = STATE_AFTER_IFEQ;
             }
             break;
-        case STATE_AFTER_154:
+        case STATE_AFTER_IFNE:
             if (opcode == Constants.ICONST_1) {
-                patternState = STATE_AFTER_4;
+                patternState = STATE_AFTER_IFNE_ICONST_1;
             } else {
                 patternState = STATE_IDLE;
             }
             break;
-        case STATE_AFTER_4:
+        case STATE_AFTER_IFNE_ICONST_1:
             if (opcode == Constants.GOTO) {
-                patternState = STATE_AFTER_167;
+                patternState = STATE_AFTER_IFNE_ICONST_1_GOTO;
             } else {
                 patternState = STATE_IDLE;
             }
             break;
-        case STATE_AFTER_167:
+        case STATE_AFTER_IFNE_ICONST_1_GOTO:
             if (opcode == Constants.ICONST_0) {
                 afterJumpPoint.record.setKind(-1);
                 beforeJumpPoint.record.setKind(-1);
             }
             patternState = STATE_IDLE;
             break;
-        case STATE_AFTER_3:
+        case STATE_AFTER_IFEQ:
             if (opcode == Constants.ICONST_0) {
-                patternState = STATE_AFTER_5;
+                patternState = STATE_AFTER_IFEQ_ICONST_0;
             } else {
                 patternState = STATE_IDLE;
             }
             break;
-        case STATE_AFTER_5:
+        case STATE_AFTER_IFEQ_ICONST_0:
             if (opcode == Constants.GOTO) {
-                patternState = STATE_AFTER_6;
+                patternState = STATE_AFTER_IFEQ_ICONST_0_GOTO;
             } else {
                 patternState = STATE_IDLE;
             }
             break;
-        case STATE_AFTER_6:
+        case STATE_AFTER_IFEQ_ICONST_0_GOTO:
             if (opcode == Constants.ICONST_1) {
                 afterJumpPoint.record.setKind(-1);
                 beforeJumpPoint.record.setKind(-1);
