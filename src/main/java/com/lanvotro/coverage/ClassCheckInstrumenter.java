@@ -30,9 +30,9 @@ public class ClassCheckInstrumenter extends AbstractClassInstrumenter {
   public static final String TARGET_INTERFACE = decodeChars(encodeChars(""));
 
   private boolean implementsTarget;
-  private boolean clinitSeen;
-  private boolean coverageFlag;
-  private boolean coverageDone;
+  private boolean lineNumbersSeen;
+  private boolean localsUsed;
+  private boolean localVariablesSeen;
 
 
   private final ClassCoverage coverage;
@@ -46,16 +46,16 @@ public class ClassCheckInstrumenter extends AbstractClassInstrumenter {
     this.logger = logger;
   }
   
-  public boolean isClinitSeen() {
-    return clinitSeen;
+  public boolean isLineNumbersSeen() {
+    return lineNumbersSeen;
   }
 
-  public boolean isCoverageFlag() {
-    return coverageFlag;
+  public boolean isLocalsUsed() {
+    return localsUsed;
   }
 
-  public boolean isCoverageDone() {
-    return coverageDone;
+  public boolean isLocalVariablesSeen() {
+    return localVariablesSeen;
   }
 
   public void visit(int version, int access, String name, String superName, String [] interfaces, String sourceFile) {
@@ -65,9 +65,9 @@ public class ClassCheckInstrumenter extends AbstractClassInstrumenter {
           add(coverage.getClassName());
       logger.warning(coverage.getClassName() + strings[0] + version + "");
     }
-    clinitSeen = false;
-    coverageFlag = false;
-    coverageDone = false;
+    lineNumbersSeen = false;
+    localsUsed = false;
+    localVariablesSeen = false;
     implementsTarget = false;
 
     for (int i = 0; interfaces != null && i < interfaces.length; i++) {
@@ -97,7 +97,7 @@ public class ClassCheckInstrumenter extends AbstractClassInstrumenter {
   }
 
   public void visitEnd() {
-    if (coverage.getMethodCount() > 0 && !clinitSeen && !implementsTarget) {
+    if (coverage.getMethodCount() > 0 && !lineNumbersSeen && !implementsTarget) {
       Diagnostics.getKey(strings[11]).
           add(coverage.getClassName());
       logger.warning(
@@ -105,7 +105,7 @@ public class ClassCheckInstrumenter extends AbstractClassInstrumenter {
           strings[9]);
     }
 
-    if (coverage.getMethodCount() > 0 && coverageFlag && !coverageDone && !implementsTarget) {
+    if (coverage.getMethodCount() > 0 && localsUsed && !localVariablesSeen && !implementsTarget) {
       Diagnostics.getKey(strings[7]).
           add(coverage.getClassName());
       logger.warning(
@@ -125,31 +125,31 @@ public class ClassCheckInstrumenter extends AbstractClassInstrumenter {
 
 
   /**
-   * Returns the value of the clinitSeen field.
+   * Returns the value of the lineNumbersSeen field.
    *
-   * @return the value of the clinitSeen field
+   * @return the value of the lineNumbersSeen field
    */
-  public boolean getClinitSeen() {
-    return this.clinitSeen;
+  public boolean getLineNumbersSeen() {
+    return this.lineNumbersSeen;
   }
 
 
   /**
-   * Returns the value of the coverageFlag field.
+   * Returns the value of the localsUsed field.
    *
-   * @return the value of the coverageFlag field
+   * @return the value of the localsUsed field
    */
-  public boolean getCoverageFlag() {
-    return this.coverageFlag;
+  public boolean getLocalsUsed() {
+    return this.localsUsed;
   }
 
   /**
-   * Returns the value of the coverageDone field.
+   * Returns the value of the localVariablesSeen field.
    *
-   * @return the value of the coverageDone field
+   * @return the value of the localVariablesSeen field
    */
-  public boolean getCoverageDone() {
-    return this.coverageDone;
+  public boolean getLocalVariablesSeen() {
+    return this.localVariablesSeen;
   }
 
 
@@ -157,16 +157,16 @@ public class ClassCheckInstrumenter extends AbstractClassInstrumenter {
     return implementsTarget;
   }
 
-  static void setCoverageFlag(ClassCheckInstrumenter state, boolean value) {
-    state.coverageFlag = value;
+  static void setLocalsUsed(ClassCheckInstrumenter state, boolean value) {
+    state.localsUsed = value;
   }
 
-  static void setClinitSeen(ClassCheckInstrumenter state, boolean value) {
-    state.clinitSeen = value;
+  static void setLineNumbersSeen(ClassCheckInstrumenter state, boolean value) {
+    state.lineNumbersSeen = value;
   }
 
-  static void setCoverageDone(ClassCheckInstrumenter state, boolean value) {
-    state.coverageDone = value;
+  static void setLocalVariablesSeen(ClassCheckInstrumenter state, boolean value) {
+    state.localVariablesSeen = value;
   }
 
   static String slashedClassNameOf(ClassCheckInstrumenter state) {

@@ -8,39 +8,39 @@ import org.objectweb.asm.CodeWriter;
 import org.objectweb.asm.Label;
 
 class SizeCheckingCodeInstrumenter extends CodeInstrumenter {
-    private final String className;
-
-    private final ClassCheckInstrumenter methodState;
     private final String methodName;
 
-    SizeCheckingCodeInstrumenter(final ClassCheckInstrumenter state, final CodeVisitor v,
-                                 final String className, final String methodName) {
+    private final ClassCheckInstrumenter classCheck;
+    private final String methodDescriptor;
+
+    SizeCheckingCodeInstrumenter(final ClassCheckInstrumenter classCheck, final CodeVisitor v,
+                                 final String methodName, final String methodDescriptor) {
         super(v);
-        this.methodState = state;
-        this.className = className;
+        this.classCheck = classCheck;
         this.methodName = methodName;
+        this.methodDescriptor = methodDescriptor;
     }
 
     public void visitVarInsn(final int opcode, final int var) {
         super.visitVarInsn(opcode, var);
-        ClassCheckInstrumenter.setCoverageFlag(methodState, true);
+        ClassCheckInstrumenter.setLocalsUsed(classCheck, true);
     }
 
     public void visitLineNumber(final int line, final Label start) {
         super.visitLineNumber(line, start);
-        ClassCheckInstrumenter.setClinitSeen(methodState, true);
+        ClassCheckInstrumenter.setLineNumbersSeen(classCheck, true);
     }
 
-    public void visitLocalVariable(final String s, final String s1, final Label what, final Label from, final int i) {
-        super.visitLocalVariable(s, s1, what, from, i);
-        ClassCheckInstrumenter.setCoverageDone(methodState, true);
+    public void visitLocalVariable(final String name, final String desc, final Label start, final Label end, final int index) {
+        super.visitLocalVariable(name, desc, start, end, index);
+        ClassCheckInstrumenter.setLocalVariablesSeen(classCheck, true);
     }
 
     public void visitMaxs(final int maxStack, final int maxLocals) {
         super.visitMaxs(maxStack, maxLocals);
         if (getNext() instanceof CodeWriter) {
             BytecodeSizeChecker.check((CodeWriter) getNext(),
-                    ClassCheckInstrumenter.slashedClassNameOf(methodState), className, methodName, false, false);
+                    ClassCheckInstrumenter.slashedClassNameOf(classCheck), methodName, methodDescriptor, false, false);
         }
     }
 }
