@@ -107,8 +107,8 @@ class CallRewritingInstrumenter extends CodeInstrumenter {
     private void emitWrappedCall(final String owner, final String name, final String desc, boolean isVirtual) {
         String newMethodName;
         Type returnType;
-        boolean isFormatWrapper = CoverageConstants.constructorName.equals(name);
-        if (isFormatWrapper) {
+        boolean isConstructor = CoverageConstants.constructorName.equals(name);
+        if (isConstructor) {
             newMethodName = CoverageConstants.catTwoSynthPrefix + owner.replace('/', '_');
             returnType = Type.getType('L' + owner + ';');
         } else {
@@ -119,7 +119,7 @@ class CallRewritingInstrumenter extends CodeInstrumenter {
         super.visitMethodInsn(Constants.INVOKESTATIC, StubMethodInstrumenter.slashedClassNameOf(context),
                 newMethodName, newDescriptor);
         
-        if(pendingPopCount > 0 && isFormatWrapper) {
+        if(pendingPopCount > 0 && isConstructor) {
             super.visitInsn(Constants.POP);
             pendingPopCount--;
         }
@@ -128,8 +128,8 @@ class CallRewritingInstrumenter extends CodeInstrumenter {
         ms.setName(newMethodName);
         ms.setDescriptor(newDescriptor);
         ms.setOwnerName(owner);
-        ms.setFieldName(name);
-        ms.setFieldDescriptor(desc);
+        ms.setTargetName(name);
+        ms.setTargetDescriptor(desc);
 
         StubMethodInstrumenter.getPendingMethods(context).add(ms);
     }

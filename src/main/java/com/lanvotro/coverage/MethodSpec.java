@@ -9,8 +9,8 @@ class MethodSpec {
   private String name;
   private String descriptor;
   private String ownerName;
-  private String fieldName;
-  private String fieldDescriptor;
+  private String targetName;
+  private String targetDescriptor;
 
   /**
    * Evaluates the equality of {@code other} to the current {@link MethodSpec}.
@@ -19,7 +19,7 @@ class MethodSpec {
    * {@link #hashCode()}, this method only considers {@link #getName()} and
    * {@link #getDescriptor()}.
    *
-   * <p>This method <b>does not</b> compare the owner and field names/descriptors.
+   * <p>This method <b>does not</b> compare the owner and target names/descriptors.
    *
    * @param other compare to this object
    * @return {@code true} if {@code other} has the same method name and descriptor, {@code
@@ -90,34 +90,34 @@ class MethodSpec {
   }
 
   /**
-   * Sets the name of the field used by the new method.
-   * @param fieldName the field name.
+   * Sets the name of the method that the new method calls.
+   * @param targetName the called method name.
    */
-  public void setFieldName(String fieldName) {
-    this.fieldName = fieldName;
+  public void setTargetName(String targetName) {
+    this.targetName = targetName;
   }
 
   /**
-   * Returns the name of the field used by the new method.
-   * @return the name of the field used by the new method.
+   * Returns the name of the method that the new method calls.
+   * @return the name of the method that the new method calls.
    */
-  public String getFieldName() {
-    return fieldName;
+  public String getTargetName() {
+    return targetName;
   }
 
   /**
-   * Sets the descriptor of the field used by the new method.
-   * @param fieldDescriptor the field descriptor
+   * Sets the descriptor of the method that the new method calls.
+   * @param targetDescriptor the called method descriptor
    */
-  public void setFieldDescriptor(String fieldDescriptor) {
-    this.fieldDescriptor = fieldDescriptor;
+  public void setTargetDescriptor(String targetDescriptor) {
+    this.targetDescriptor = targetDescriptor;
   }
 
   /**
-   * Returns the descriptor of the field used by the new method.
-   * @return the field descriptor
+   * Returns the descriptor of the method that the new method calls.
+   * @return the called method descriptor
    */
-  public String getFieldDescriptor() {
-    return fieldDescriptor;
+  public String getTargetDescriptor() {
+    return targetDescriptor;
   }
 }

@@ -40,8 +40,8 @@ public class StubMethodInstrumenter extends AbstractClassInstrumenter {
           spec.getName(), spec.getDescriptor(), null, null);
 
       HookCallEmitter emitter = new HookCallEmitter();
-      emitter.emitHookCall(cv, spec.getOwnerName(), spec.getFieldName(),
-          spec.getFieldDescriptor(), spec.getDescriptor());
+      emitter.emitHookCall(cv, spec.getOwnerName(), spec.getTargetName(),
+          spec.getTargetDescriptor(), spec.getDescriptor());
     }
     pendingMethods.clear();
 
