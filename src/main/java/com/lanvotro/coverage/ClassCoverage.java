@@ -944,7 +944,7 @@ public class ClassCoverage implements NoObfuscation {
 	 * @see #getCountersForMethod(MethodSignature, int[], boolean)
 	 */
 	public int[] getCountersForMethod(MethodSignature signature, boolean includePrivate) {
-		return getCountersForMethod(signature, (int[]) null, includePrivate);
+		return getCountersForMethod(signature, null, includePrivate);
 	}
 
 	/** Get the source file for this code coverage. May be <code>null</code>. */

@@ -81,7 +81,7 @@ public class CoverageManager implements NoObfuscation {
 	 * For debug
 	 */
 	public static void writeClassFille(final String name, final byte[] bytes) {
-		if (LanvotroProperties.TBS_DEBUG_MODE == true) {
+		if (LanvotroProperties.TBS_DEBUG_MODE) {
 			AgPolicy.doPrivilegedAction(new ClassFileWriteAction(name, bytes));
 		}
 	}
@@ -136,7 +136,7 @@ public class CoverageManager implements NoObfuscation {
 			Map.Entry entry = (Map.Entry) iter.next();
 			String className = (String) entry.getKey();
 			int[] counters = (int[]) entry.getValue();
-			counters = (int[]) counters.clone();
+			counters = counters.clone();
 			result.put(className, counters);
 		}
 		return result;
@@ -194,8 +194,7 @@ public class CoverageManager implements NoObfuscation {
 	public synchronized static ClassCoverage getCoverage(String name, File dir,
 			boolean getIfInDateOnDisk) throws IOException {
 		int[] c;
-		synchronized (coverageManagerClass == null ? (coverageManagerClass = classForName(CoverageConstants.coverageManagerClass.replace('/', '.')))
-				: coverageManagerClass) {
+		synchronized (CoverageManager.class) {
 			c = (int[]) classNameToCounters.get(name);
 		}
 		ClassCoverage coverage = null;
@@ -221,8 +220,7 @@ public class CoverageManager implements NoObfuscation {
 
 	protected static int[] getCounters(String name, int len) {
 		int[] p = null;
-		synchronized (coverageManagerClass == null ? (coverageManagerClass = classForName(CoverageConstants.coverageManagerClass.replace('/', '.')))
-				: coverageManagerClass) {
+		synchronized (CoverageManager.class) {
 			p = (int[]) classNameToCounters.get(name);
 		}
 		if (p != null) {
@@ -255,7 +253,7 @@ public class CoverageManager implements NoObfuscation {
 	public synchronized static void saveAllCoverage(boolean toInMemoryOnly,
 			File coverageDir) {
 		setCoverageDir(coverageDir);
-		logMessage(new StringBuffer().append(encodedStrings[27]).append(classNameToCounters.keySet().size()).append(encodedStrings[29]).toString());
+		logMessage(encodedStrings[27] + classNameToCounters.keySet().size() + encodedStrings[29]);
 		if (!toInMemoryOnly) {
 			setLastModified();
 		}
@@ -265,7 +263,7 @@ public class CoverageManager implements NoObfuscation {
 			try {
 				saveCoverage(name, toInMemoryOnly);
 			} catch (IOException e) {
-				logMessage(new StringBuffer().append(encodedStrings[26]).append(e.getMessage()).toString());
+				logMessage(encodedStrings[26] + e.getMessage());
 				LanvotroLogger.getDiagnosticLogger().warning(
 						StringUtility.trace(e));
 				// drop the possibly broken data files of this class
@@ -274,7 +272,7 @@ public class CoverageManager implements NoObfuscation {
 			} catch (IllegalStateException e) {
 				LanvotroLogger.getDiagnosticLogger().warning(
 						StringUtility.trace(e));
-				logMessage(new StringBuffer().append(encodedStrings[28]).append(e.getMessage()).toString());
+				logMessage(encodedStrings[28] + e.getMessage());
 			}
 		}
 	}
@@ -289,15 +287,15 @@ public class CoverageManager implements NoObfuscation {
 			throws IOException {
 		int[] c = (int[]) classNameToCounters.get(name);
 		if (c == null) {
-			logMessage(new StringBuffer().append(encodedStrings[16]).append(name).toString());
+			logMessage(encodedStrings[16] + name);
 			return false;
 		}
 
 		if (!canWrite()) {
 			LanvotroLogger.getDiagnosticLogger(encodedStrings[18])
 					.warning(
-							new StringBuffer().append(encodedStrings[12]).append(lastModifiedTime).append(encodedStrings[14]).toString());
-			logMessage(new StringBuffer().append(encodedStrings[10]).append(name).append(encodedStrings[20]).toString());
+							encodedStrings[12] + lastModifiedTime + encodedStrings[14]);
+			logMessage(encodedStrings[10] + name + encodedStrings[20]);
 			return false;
 		}
 
@@ -330,7 +328,7 @@ public class CoverageManager implements NoObfuscation {
 							: Math.round(info[1] * 100 / (float) info[0]));
 			return true;
 		} catch (IllegalArgumentException e) {
-			logMessage(new StringBuffer().append(encodedStrings[13]).append(e.getMessage()).toString());
+			logMessage(encodedStrings[13] + e.getMessage());
 			LanvotroLogger.getDiagnosticLogger().severe(StringUtility.trace(e));
 			throw new IllegalStateException();
 		}
@@ -341,9 +339,7 @@ public class CoverageManager implements NoObfuscation {
 			String[] methodNames = coverage.getMethodNames();
 			for (int i = 0; i < methodNames.length; i++) {
 				String method = MethodSignature.fromFullKey(
-						new StringBuffer().append(
-								coverage.getClassName().replace('.', '/')).append(
-								'.').append(methodNames[i]).toString())
+						coverage.getClassName().replace('.', '/') + '.' + methodNames[i])
 						.getLongFormNoNames();
 				int[] totalMethodCoverage = coverage.getTotalMethodCoverage(i);
 				int percentage = totalMethodCoverage[0] == 0 ? 0 : 100 * totalMethodCoverage[1]
@@ -352,7 +348,7 @@ public class CoverageManager implements NoObfuscation {
 				LanvotroLogger
 						.getDiagnosticLogger()
 						.info(
-								new StringBuffer().append(encodedStrings[25]).append(method).append(encodedStrings[24]).append(percentage).append("").toString());
+								encodedStrings[25] + method + encodedStrings[24] + percentage + "");
 			}
 		}
 	}
@@ -384,7 +380,7 @@ public class CoverageManager implements NoObfuscation {
 	 */
 	public synchronized static void unregister(String name) {
 		name = name.replace('/', '.');
-		logMessage(new StringBuffer().append(encodedStrings[22]).append(name).toString());
+		logMessage(encodedStrings[22] + name);
 		classNameToCounters.remove(name);
 		classNameToClassCoverage.remove(name);
 	}
@@ -397,10 +393,10 @@ public class CoverageManager implements NoObfuscation {
 		Iterator iter = classNameToCounters.entrySet().iterator();
 		while (iter.hasNext()) {
 			Map.Entry entry = (Map.Entry) iter.next();
-			out.println((String) entry.getKey());
+			out.println(entry.getKey());
 			int[] counters = (int[]) entry.getValue();
 			for (int i = 0, n = counters.length; i < n; ++i) {
-				out.println(new StringBuffer().append(encodedStrings[23]).append(counters[i]).toString());
+				out.println(encodedStrings[23] + counters[i]);
 			}
 		}
 	}
@@ -423,7 +419,7 @@ public class CoverageManager implements NoObfuscation {
 		}
 
 		if (!directory.equals(coverageDir)) {
-			logMessage(new StringBuffer().append(encodedStrings[1]).append(directory).toString());
+			logMessage(encodedStrings[1] + directory);
 			coverageDir = directory;
 		}
 	}
@@ -448,7 +444,7 @@ public class CoverageManager implements NoObfuscation {
 		}
 
 		if (!directory.equals(instrumentedClassDir)) {
-			logMessage(new StringBuffer().append(encodedStrings[0]).append(directory).toString());
+			logMessage(encodedStrings[0] + directory);
 			instrumentedClassDir = directory;
 		}
 	}
@@ -461,8 +457,7 @@ public class CoverageManager implements NoObfuscation {
 				PrintStream s = new PrintStream(new FileOutputStream(fileName,
 						true));
 
-				s.print((coverageManagerClass == null ? (coverageManagerClass = classForName(CoverageConstants.coverageManagerClass.replace('/', '.')))
-						: coverageManagerClass).getName().substring(0, 3));
+				s.print(CoverageManager.class.getName().substring(0, 3));
 				s.print(' ');
 				s.println(msg);
 				s.flush();
@@ -470,7 +465,7 @@ public class CoverageManager implements NoObfuscation {
 			} catch (Throwable t) {
 				if (!logErrorAnnounced) {
 					logErrorAnnounced = true;
-					System.out.println(new StringBuffer().append(encodedStrings[5]).append(fileName).toString());
+					System.out.println(encodedStrings[5] + fileName);
 				}
 			}
 		}
@@ -595,7 +590,7 @@ public class CoverageManager implements NoObfuscation {
 								encodedStrings[9])
 						.log(
 								LanvotroLevel.INFO,
-								new StringBuffer().append(encodedStrings[7]).append(t).toString());
+								encodedStrings[7] + t);
 				throw cdth;
 			}
 
@@ -607,7 +602,7 @@ public class CoverageManager implements NoObfuscation {
 								encodedStrings[9])
 						.log(
 								LanvotroLevel.INFO,
-								new StringBuffer().append(encodedStrings[8]).append(t).toString());
+								encodedStrings[8] + t);
 				throw cdth;
 			}
 
@@ -781,16 +776,6 @@ public class CoverageManager implements NoObfuscation {
 		}
 
 		return result;
-	}
-
-	static Class coverageManagerClass;
-
-	static Class classForName(String name) {
-		try {
-			return Class.forName(name);
-		} catch (ClassNotFoundException e) {
-			throw (NoClassDefFoundError) new NoClassDefFoundError().initCause(e);
-		}
 	}
 
 	private static String[] encodedStrings = { decodeString(stringToChars("")),

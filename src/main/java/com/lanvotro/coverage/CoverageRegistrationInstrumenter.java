@@ -42,7 +42,7 @@ public class CoverageRegistrationInstrumenter extends AbstractClassInstrumenter 
 
   private void addRegistrationMethod() {
     // private static synthetic
-    int flags = Constants.ACC_PRIVATE | Constants.ACC_STATIC | 0x1000;
+    int flags = Constants.ACC_PRIVATE | Constants.ACC_STATIC | Constants.ACC_SYNTHETIC;
     String slashedClassName = getSlashedClassName();
     CodeVisitor asm = getNextVisitor().visitMethod(flags, CoverageConstants.incrementFieldPrefix,
         CoverageConstants.incrementFieldDescriptor, null, null);
@@ -69,7 +69,7 @@ public class CoverageRegistrationInstrumenter extends AbstractClassInstrumenter 
   }
 
   private void addCoverageField() {
-    getNextVisitor().visitField(Constants.ACC_PRIVATE | Constants.ACC_STATIC | 0x1000,
+    getNextVisitor().visitField(Constants.ACC_PRIVATE | Constants.ACC_STATIC | Constants.ACC_SYNTHETIC,
         CoverageConstants.coverageFieldPrefix, CoverageConstants.coverageFieldDescriptor, null, null);
   }
 

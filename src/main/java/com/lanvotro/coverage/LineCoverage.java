@@ -182,7 +182,7 @@ public class LineCoverage
             }
          }
 
-         summary.append(totalHits == 2147483647 ? strings[1] : String.valueOf(totalHits));
+         summary.append(totalHits == Integer.MAX_VALUE ? strings[1] : String.valueOf(totalHits));
          summary.append('x');
          return summary.toString();
       }
@@ -239,7 +239,7 @@ public class LineCoverage
          return;
       }
 
-      for (Iterator iter = ((List)pCoverageData.getPoints()).iterator(); iter.hasNext(); )
+      for (Iterator iter = pCoverageData.getPoints().iterator(); iter.hasNext(); )
       {
          CoverageRecord point = (CoverageRecord)iter.next();
          int lineNumber = point.getLine() - 1;
@@ -288,18 +288,6 @@ public class LineCoverage
       }
    }
 
-   static Class loadClass(String pClassName)
-   {
-      try
-      {
-         return Class.forName(pClassName);
-      }
-      catch (ClassNotFoundException e)
-      {
-         throw (NoClassDefFoundError) new NoClassDefFoundError().initCause(e);
-      }
-   }
-
    private static char[] toScrambledChars(String from)
    {
       char[] arrayOfChar = from.toCharArray();
@@ -325,9 +313,7 @@ public class LineCoverage
    private List points = Collections.EMPTY_LIST;
    private Set testNames = Collections.EMPTY_SET;
 
-   static final boolean assertionsDisabled = !(LineCoverage.classCache==null ? LineCoverage.classCache = LineCoverage.class : LineCoverage.classCache).desiredAssertionStatus();
-
-   static Class classCache;
+   static final boolean assertionsDisabled = !LineCoverage.class.desiredAssertionStatus();
 
    private static String[] strings = { unscramble(toScrambledChars("")),
       unscramble(toScrambledChars("")) };
