@@ -12,10 +12,10 @@ class CounterArrayAction implements PrivilegedAction {
       xorToString(xorChars("")), 
       xorToString(xorChars(""))};
 
-    CounterArrayAction(String className, int countersSource) {
+    CounterArrayAction(String className, int counterCount) {
         super();
         this.className = className;
-        counterCount = countersSource;
+        this.counterCount = counterCount;
     }
 
     public Object run() {

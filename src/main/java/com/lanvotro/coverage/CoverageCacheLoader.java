@@ -61,8 +61,7 @@ public abstract class CoverageCacheLoader {
                     if (productName.startsWith(match) || productName.equals(coverageName)) {
                         // the class name taken from the file name
                         String productClassName = productName.substring(0, productName.length() - CoverageConstants.coverageFileSuffix.length());
-                        ClassCoverage coverage;
-                        coverage = new ClassCoverage(productClassName, coverageDir);
+                        ClassCoverage coverage = new ClassCoverage(productClassName, coverageDir);
                         // match something in the build dir
                         try {
                             String fqClassName;
@@ -73,9 +72,9 @@ public abstract class CoverageCacheLoader {
                             }
                             File classFile = locator.getClassFile(fqClassName);
                             if (classFile != null && classFile.exists() && classFile.isFile()) {
-                                File sourceFile = locator.getCoverageFile(fqClassName);
-                                if (sourceFile != null && sourceFile.exists() && sourceFile.isFile()) {
-                                    if (!locator.isIgnoreCache() && (sourceFile.lastModified() < classFile.lastModified())) {
+                                File coverageFile = locator.getCoverageFile(fqClassName);
+                                if (coverageFile != null && coverageFile.exists() && coverageFile.isFile()) {
+                                    if (!locator.isIgnoreCache() && (coverageFile.lastModified() < classFile.lastModified())) {
                                         // record that we're not getting coverage information out of this run
                                         CoverageResults.putCoverage(result, fqClassName, null);
                                     } else {

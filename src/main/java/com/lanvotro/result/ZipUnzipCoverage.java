@@ -73,19 +73,19 @@ public class ZipUnzipCoverage
       }
    }
 
-   public static void unzipCoverage(File pCoverageDir, ZipFile pZipFile, boolean pLogic, boolean pTestRun)
+   public static void unzipCoverage(File pCoverageDir, ZipFile pZipFile, boolean pReplace, boolean pTestRun)
       throws IOException
    {
       long stamp = -1L;
 
-      if (pLogic)
+      if (pReplace)
       {
          stamp = System.currentTimeMillis();
          File stampFile = new File(pCoverageDir, CoverageConstants.masterFileName);
-         ZipEntry covZipEntry = pZipFile.getEntry(CoverageConstants.masterFileName);
-         if ((covZipEntry != null) && (!pTestRun))
+         ZipEntry stampZipEntry = pZipFile.getEntry(CoverageConstants.masterFileName);
+         if ((stampZipEntry != null) && (!pTestRun))
          {
-            IOUtility.writeFile(pZipFile.getInputStream(covZipEntry), stampFile);
+            IOUtility.writeFile(pZipFile.getInputStream(stampZipEntry), stampFile);
             stampFile.setLastModified(stamp);
          }
          else {
