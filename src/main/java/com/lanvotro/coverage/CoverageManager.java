@@ -80,7 +80,7 @@ public class CoverageManager implements NoObfuscation {
 	/**
 	 * For debug
 	 */
-	public static void writeClassFile(final String name, final byte[] bytes) {
+	public static void writeClassFille(final String name, final byte[] bytes) {
 		if (LanvotroProperties.TBS_DEBUG_MODE) {
 			AgPolicy.doPrivilegedAction(new ClassFileWriteAction(name, bytes));
 		}

@@ -39,11 +39,11 @@ public class UpkeepTest {
         File instr = tmp.newFolder("instr");
         CoverageManager.setInstrumentedClassDir(instr);
         byte[] bytes = {1, 2, 3};
-        CoverageManager.writeClassFile("a.b.C", bytes);
+        CoverageManager.writeClassFille("a.b.C", bytes);
         assertFalse(new File(instr, "a/b/C.class").exists());
         LanvotroProperties.TBS_DEBUG_MODE = true;
         try {
-            CoverageManager.writeClassFile("a.b.C", bytes);
+            CoverageManager.writeClassFille("a.b.C", bytes);
         } finally {
             LanvotroProperties.TBS_DEBUG_MODE = false;
         }
