@@ -18,12 +18,12 @@ public class HookCallEmitter {
 
     private static final String hookOwner = xorToString(xorChars(""));
 
-    public void emitHookCall(CodeVisitor code, String actualOwner, String actualName, String actualDescriptor, String actualSignature) {
-        code.visitLdcInsn(actualOwner + '.' + actualName + '.' + actualDescriptor);
-        AsmUtil.createArgumentArray(code, actualSignature, true);
+    public void emitHookCall(CodeVisitor code, String targetOwner, String targetName, String targetDescriptor, String stubDescriptor) {
+        code.visitLdcInsn(targetOwner + '.' + targetName + '.' + targetDescriptor);
+        AsmUtil.createArgumentArray(code, stubDescriptor, true);
         code.visitMethodInsn(Constants.INVOKESTATIC, CoverageConstants.coverageManagerClass,
                 CoverageConstants.hookMethodName, CoverageConstants.hookDescriptor);
-        Type returnType = Type.getReturnType(actualSignature);
+        Type returnType = Type.getReturnType(stubDescriptor);
         AsmUtil.unbox(code, returnType);
         code.visitInsn(returnType.getOpcode(Constants.IRETURN));
         code.visitMaxs(0, 0);

@@ -74,11 +74,11 @@ public class Instrumenter2 {
       return Instrumenter2.STATUS_MISSING;
     }
     byte[] classDef = IOUtility.loadBytesFromURL(url.openConnection());
-    ClassCoverage coverageRecord = new ClassCoverage(className, CoverageManager.getCoverageDir());
+    ClassCoverage coverageData = new ClassCoverage(className, CoverageManager.getCoverageDir());
     Checksum checksum = new Checksum();
-    coverageRecord.setOriginalChecksum(checksum.get(classDef));
-    instrumentBytes(coverageRecord, classDef);
-    if (coverageRecord.getMethodCount() > 0) {
+    coverageData.setOriginalChecksum(checksum.get(classDef));
+    instrumentBytes(coverageData, classDef);
+    if (coverageData.getMethodCount() > 0) {
       return Instrumenter2.STATUS_OK;
     }
     return Instrumenter2.STATUS_EMPTY;
